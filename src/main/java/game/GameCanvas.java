@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas implements Runnable  {
       if (score > highScore) {
          newHighScore = true;
       }
-      midlet.showResults(false, false, newHighScore, score, stage,
+      midlet.showGameScreen(false, false, newHighScore, score, stage,
               flowersCollected, flyerHits, bonusCollected);
    }
 
@@ -507,12 +507,12 @@ public class GameCanvas extends Canvas implements Runnable  {
                     // 1 is Canvas.UP, 6 is DOWN, 2 is LEFT, 5 is RIGHT and 8 is FIRE among the
                     // MIDP game action constants.
                     if ((gameAction == 1)
-                            | (gameAction == '2')) {
+                            | (keyCode == '2')) {
                         actionQueued = true;
                     }
 
                     if ((gameAction == 6)
-                            | (gameAction == '8')) {
+                            | (keyCode == '8')) {
                         // The lane poses 9 and 10 hold for transitionTicks paints. After that,
                         // paint() switches them to the settled poses 6 and 7.
                         if (facingRight) {
@@ -553,7 +553,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                     }
 
                     if ((gameAction == 8)
-                            | (gameAction == '5')) {
+                            | (keyCode == '5')) {
                         if (inputEnabled & (!attacking)) {
 
                             // throw the sweep if one is available, otherwise jump
@@ -605,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                 }
 
                 if ((gameAction == 2)
-                        | (gameAction == '4')) {
+                        | (keyCode == '4')) {
                     if (!introActive) {
                         playerPose = 2;
                         playerY = baseY;
@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                 }
 
                 if ((gameAction == 5)
-                        | (gameAction == '6')) {
+                        | (keyCode == '6')) {
                     if (!introActive) {
                         playerPose = 5;
                         stepCounter = 0;
@@ -659,7 +659,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                 || (keyCode == 35))
                 && ((!paused)
                 & (!transitioning))) {
-            midlet.showMenu();
+            midlet.launch();
         }
 
         if (((keyCode == -6)
@@ -729,11 +729,11 @@ public class GameCanvas extends Canvas implements Runnable  {
             }
           
             if ((gameAction == 5)
-                    | (gameAction == '6')
+                    | (keyCode == '6')
                     | (gameAction == 2)
-                    | (gameAction == '4')
+                    | (keyCode == '4')
                     | (gameAction == 8)
-                    | (gameAction == '5')) {
+                    | (keyCode == '5')) {
                 if (facingRight) {
                     playerPose = 2;
                     stepCounter = 0;
@@ -1409,8 +1409,8 @@ public class GameCanvas extends Canvas implements Runnable  {
                             if ((firstRunnerPending) & (waitTicks == 10)) {
                                 firstRunnerPending = false;
                                 farRightActive = true;
-                                this.farRightRunner.requested = true;
-                                this.farRightRunner.reversed = true;
+                                this.farRightRunner.active = true;
+                                this.farRightRunner.wantsJump = true;
                                 aiWaiting = false;
                             }
 
@@ -1425,18 +1425,18 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     if (r == 1) {
                                         if (!nearRightActive) {
                                             nearRightActive = true;
-                                            nearRightRunner.requested = true;
-                                            if (!nearRightRunner.reversed) {
+                                            nearRightRunner.active = true;
+                                            if (!nearRightRunner.wantsJump) {
                                                 if (Math.abs(random.nextInt() % 2) == 1) {
-                                                    nearRightRunner.reversed = true;
+                                                    nearRightRunner.wantsJump = true;
                                                 }
                                             }
                                         }
                                     } else {
                                         if (!nearRightActive
-                                                & !nearRightRunner.reversed) {
+                                                & !nearRightRunner.wantsJump) {
                                             farLeftActive = true;
-                                            farLeftRunner.requested = true;
+                                            farLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1456,13 +1456,13 @@ public class GameCanvas extends Canvas implements Runnable  {
                                         int r = Math.abs(random.nextInt() % 2);
                                         if (r == 1) {
                                             farRightActive = true;
-                                            farRightRunner.requested = true;
+                                            farRightRunner.active = true;
                                             if ((!this.dustRightActive) | (!this.dustLeftActive)) {
-                                                farRightRunner.reversed = true;
+                                                farRightRunner.wantsJump = true;
                                             }
-                                        } else if (!farRightRunner.reversed) {
+                                        } else if (!farRightRunner.wantsJump) {
                                             farLeftActive = true;
-                                            farLeftRunner.requested = true;
+                                            farLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1488,14 +1488,14 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                         if (Math.abs(random.nextInt() % 2) == 1) {
-                                            nearRightRunner.reversed = true;
+                                            nearRightRunner.wantsJump = true;
                                         }
                                     } else {
-                                        if (!nearRightRunner.reversed) {
+                                        if (!nearRightRunner.wantsJump) {
                                             nearLeftActive = true;
-                                            nearLeftRunner.requested = true;
+                                            nearLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1507,9 +1507,9 @@ public class GameCanvas extends Canvas implements Runnable  {
                                 this.rustling = true;
                                 this.flowerBonus = false;
                                 nearRightActive = true;
-                                nearRightRunner.requested = true;
+                                nearRightRunner.active = true;
                                 if (Math.abs(random.nextInt() % 2) == 1) {
-                                    nearRightRunner.reversed = true;
+                                    nearRightRunner.wantsJump = true;
                                 }
                             }
                             break;
@@ -1520,14 +1520,14 @@ public class GameCanvas extends Canvas implements Runnable  {
                                  
                                     if ((Math.abs(random.nextInt() % 2) == 1) & (!nearLeftActive)) {
                                         this.farRightActive = true;
-                                        this.farRightRunner.requested = true;
+                                        this.farRightRunner.active = true;
                                         if (Math.abs(random.nextInt() % 2) == 1) {
-                                            this.farRightRunner.reversed = true;
+                                            this.farRightRunner.wantsJump = true;
                                         }
                                     } else {
-                                        if (!farRightRunner.reversed) {
+                                        if (!farRightRunner.wantsJump) {
                                             farLeftActive = true;
-                                            farLeftRunner.requested = true;
+                                            farLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1551,14 +1551,14 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                         if (Math.abs(random.nextInt() % 2) == 1) {
-                                            nearRightRunner.reversed = true;
+                                            nearRightRunner.wantsJump = true;
                                         }
                                     } else {
-                                        if (!nearRightRunner.reversed) {
+                                        if (!nearRightRunner.wantsJump) {
                                             nearLeftActive = true;
-                                            nearLeftRunner.requested = true;
+                                            nearLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1572,16 +1572,16 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     if (!farRightActive & !farLeftActive
                                             & !nearRightActive & !nearLeftActive) {
                                         farRightActive = true;
-                                        farRightRunner.requested = true;
+                                        farRightRunner.active = true;
                                         if (Math.abs(random.nextInt() % 2) == 1) {
-                                            farRightRunner.reversed = true;
+                                            farRightRunner.wantsJump = true;
                                         }
                                     } else {
 
                                         if (!farRightActive) {
-                                            if (!nearRightRunner.reversed) {
+                                            if (!nearRightRunner.wantsJump) {
                                                 nearRightActive = true;
-                                                nearRightRunner.requested = true;
+                                                nearRightRunner.active = true;
                                             }
                                         }
                                     }
@@ -1596,14 +1596,14 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     if (!farRightActive & !farLeftActive
                                             & !nearRightActive & !nearLeftActive) {
                                         farRightActive = true;
-                                        farRightRunner.requested = true;
+                                        farRightRunner.active = true;
                                         if (Math.abs(random.nextInt() % 2) == 1) {
-                                            farRightRunner.reversed = true;
+                                            farRightRunner.wantsJump = true;
                                         }
                                     } else {
-                                        if (!farRightRunner.reversed) {
+                                        if (!farRightRunner.wantsJump) {
                                             nearLeftActive = true;
-                                            nearLeftRunner.requested = true;
+                                            nearLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1629,14 +1629,14 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                         if (Math.abs(random.nextInt() % 2) == 1) {
-                                            nearRightRunner.reversed = true;
+                                            nearRightRunner.wantsJump = true;
                                         }
                                     } else {
-                                        if (!nearRightRunner.reversed) {
+                                        if (!nearRightRunner.wantsJump) {
                                             nearLeftActive = true;
-                                            nearLeftRunner.requested = true;
+                                            nearLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1657,12 +1657,12 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                                         if (r == 1) {
                                             farRightActive = true;
-                                            farRightRunner.requested = true;
-                                            farRightRunner.reversed = true;
+                                            farRightRunner.active = true;
+                                            farRightRunner.wantsJump = true;
                                         } else {
-                                            if (!farRightRunner.reversed) {
+                                            if (!farRightRunner.wantsJump) {
                                                 farLeftActive = true;
-                                                farLeftRunner.requested = true;
+                                                farLeftRunner.active = true;
                                             }
                                         }
                                     }
@@ -1675,7 +1675,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                                 this.rustling = true;
                                 this.stageSpawnDone = false;
                                 this.farLeftActive = true;
-                                this.farLeftRunner.requested = true;
+                                this.farLeftRunner.active = true;
                                 this.flowerBonus = false;
                             }
                             break;
@@ -1695,10 +1695,10 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     int r = Math.abs(random.nextInt() % 2);
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                     } else {
                                         nearLeftActive = true;
-                                        nearLeftRunner.requested = true;
+                                        nearLeftRunner.active = true;
                                     }
                                 }
                             }
@@ -1710,10 +1710,10 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     int r = Math.abs(random.nextInt() % 2);
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                     } else {
                                         nearLeftActive = true;
-                                        nearLeftRunner.requested = true;
+                                        nearLeftRunner.active = true;
                                     }
                                 }
                             }
@@ -1730,10 +1730,10 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     int r = Math.abs(random.nextInt() % 3);
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                     } else if (r == 2) {
                                         nearLeftActive = true;
-                                        nearLeftRunner.requested = true;
+                                        nearLeftRunner.active = true;
                                     }
                                 }
                             }
@@ -1755,10 +1755,10 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                                         if (r == 1) {
                                             nearRightActive = true;
-                                            nearRightRunner.requested = true;
+                                            nearRightRunner.active = true;
                                         } else if (r == 2) {
                                             nearLeftActive = true;
-                                            nearLeftRunner.requested = true;
+                                            nearLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1777,10 +1777,10 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                                         if (r == 1) {
                                             farRightActive = true;
-                                            farRightRunner.requested = true;
+                                            farRightRunner.active = true;
                                         } else {
                                             farLeftActive = true;
-                                            farLeftRunner.requested = true;
+                                            farLeftRunner.active = true;
                                         }
                                     }
                                 }
@@ -1794,10 +1794,10 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     int r = Math.abs(random.nextInt() % 3);
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                     } else if (r == 2) {
                                         nearLeftActive = true;
-                                        nearLeftRunner.requested = true;
+                                        nearLeftRunner.active = true;
                                     }
                                 }
                             }
@@ -1818,10 +1818,10 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     int r = Math.abs(random.nextInt() % 3);
                                     if (r == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                     } else if (r == 2) {
                                         nearLeftActive = true;
-                                        nearLeftRunner.requested = true;
+                                        nearLeftRunner.active = true;
                                     }
                                 }
                             }
@@ -1832,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                                 if (!nearRightActive) {
                                     if (Math.abs(random.nextInt() % 2) == 1) {
                                         nearRightActive = true;
-                                        nearRightRunner.requested = true;
+                                        nearRightRunner.active = true;
                                     }
                                 }
                             }
@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                                 if (!nearLeftActive) {
                                     if (Math.abs(random.nextInt() % 10) == 1) {
                                         nearLeftActive = true;
-                                        nearLeftRunner.requested = true;
+                                        nearLeftRunner.active = true;
                                     }
                                 }
                             }
@@ -2269,27 +2269,27 @@ public class GameCanvas extends Canvas implements Runnable  {
             // The far runners advance before they are drawn, and the near runners after, so a near
             // runner appears one step behind its updated position.
             if (farRightActive) {
-                farRightRunner.advance();
-                backGraphics.drawImage(runnerImages[farRightRunner.frame], farRightRunner.x, farRightRunner.y, anchorFlags);
+                farRightRunner.update();
+                backGraphics.drawImage(runnerImages[farRightRunner.animState], farRightRunner.posX, farRightRunner.timer, anchorFlags);
             }
 
             if (farLeftActive) {
-                farLeftRunner.advance();
-                backGraphics.drawImage(runnerImages[farLeftRunner.frame], farLeftRunner.x, farLeftRunner.y, anchorFlags);
+                farLeftRunner.update();
+                backGraphics.drawImage(runnerImages[farLeftRunner.animState], farLeftRunner.posX, farLeftRunner.timer, anchorFlags);
             }
 
             if (nearRightActive) {
-                backGraphics.drawImage(runnerImages[nearRightRunner.frame], nearRightRunner.x, nearRightRunner.y, anchorFlags);
-                nearRightRunner.advance();
+                backGraphics.drawImage(runnerImages[nearRightRunner.animState], nearRightRunner.posX, nearRightRunner.timer, anchorFlags);
+                nearRightRunner.update();
             }
 
             if (nearLeftActive) {
-                backGraphics.drawImage(runnerImages[nearLeftRunner.frame], nearLeftRunner.x, nearLeftRunner.y, anchorFlags);
-                nearLeftRunner.advance();
+                backGraphics.drawImage(runnerImages[nearLeftRunner.animState], nearLeftRunner.posX, nearLeftRunner.timer, anchorFlags);
+                nearLeftRunner.update();
             }
 
-            backGraphics.drawImage(effectImages[0], farRightRunner.shadowX, farRightRunner.shadowY, anchorFlags);
-            backGraphics.drawImage(effectImages[0], nearRightRunner.shadowX, nearRightRunner.shadowY, anchorFlags);
+            backGraphics.drawImage(effectImages[0], farRightRunner.offsetX, farRightRunner.frameIndex, anchorFlags);
+            backGraphics.drawImage(effectImages[0], nearRightRunner.offsetX, nearRightRunner.frameIndex, anchorFlags);
 
             // pendingSprite from 1 to 4 selects which runner to launch, using the same numbers
             // passed to the runner constructors. It is cleared after a single use.
@@ -2305,16 +2305,16 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                 switch (pendingSprite) {
                     case 1:
-                        farRightRunner.launch();
+                        farRightRunner.advance();
                         break;
                     case 2:
-                        farLeftRunner.launch();
+                        farLeftRunner.advance();
                         break;
                     case 3:
-                        nearRightRunner.launch();
+                        nearRightRunner.advance();
                         break;
                     case 4:
-                        nearLeftRunner.launch();
+                        nearLeftRunner.advance();
                         break;
                 }
 

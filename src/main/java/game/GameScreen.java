@@ -265,7 +265,7 @@ public class GameScreen extends Canvas implements Runnable {
 		this.random = null;
 		System.gc();
 		this.thread=null;
-		this.midlet.startGame(this.vibraOn, this.soundOn, this.lastScore);
+		this.midlet.showFirstScreen(this.vibraOn, this.soundOn, this.lastScore);
 		
 	}
 
@@ -387,7 +387,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		// Up and down move the cursor within indexes 0..5, one per menu line.
 		if (this.showMenu) {
-			if ((this.gameAction == 1) | (this.gameAction == 50)) {
+			if ((this.gameAction == 1) | (keyCode == 50)) {
 				if (this.menuIndex > 0) {
 					this.menuCursorY -= 10;
 					this.menuIndex -= 1;
@@ -395,7 +395,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 					System.gc();
 				}
-			} else if (((this.gameAction == 6) | (this.gameAction == 56))
+			} else if (((this.gameAction == 6) | (keyCode == 56))
 					&& (this.menuIndex < 5)) {
 				this.menuCursorY += 10;
 				this.menuIndex += 1;
@@ -406,7 +406,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 			// Selecting an entry clears optionsVisible. This way the same key press cannot toggle
 			// an option before the options screen has been painted.
-			if ((this.gameAction == 8) || (this.gameAction == 53)
+			if ((this.gameAction == 8) || (keyCode == 53)
 					|| (keyCode == -6) || (keyCode == 21) || (keyCode == 42)) {
 				this.optionsVisible = false;
 				switch (this.menuIndex) {
@@ -446,20 +446,20 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		if (this.showOptions) {
-			if ((this.gameAction == 1) | (this.gameAction == 50)) {
+			if ((this.gameAction == 1) | (keyCode == 50)) {
 				if (this.optionsIndex > 0) {
 					this.optionsCursorY -= 10;
 					this.optionsIndex -= 1;
 					repaint();
 				}
-			} else if (((this.gameAction == 6) | (this.gameAction == 56))
+			} else if (((this.gameAction == 6) | (keyCode == 56))
 					&& (this.optionsIndex < 1)) {
 				this.optionsCursorY += 10;
 				this.optionsIndex += 1;
 				repaint();
 			}
 
-			if (((this.gameAction == 8) || (this.gameAction == 53)
+			if (((this.gameAction == 8) || (keyCode == 53)
 					|| (keyCode == -6) || (keyCode == 21) || (keyCode == 42))
 					&& (this.optionsVisible)) {
 				switch (this.optionsIndex) {

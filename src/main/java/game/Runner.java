@@ -531,16 +531,16 @@ public class Runner {
 
 		switch (slot) {
 		case 1:
-			screen.nearLeftActive = false;
+			screen.farRightActive = false;
 			break;
 		case 2:
-			screen.nearRightActive = false;
-			break;
-		case 3:
 			screen.farLeftActive = false;
 			break;
+		case 3:
+			screen.nearRightActive = false;
+			break;
 		case 4:
-			screen.farRightActive = false;
+			screen.nearLeftActive = false;
 			break;
 		default:
 			break;

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import game.GameScreen;
 import game.StopMIDlet;
 
 /**
@@ -23,7 +24,7 @@ public class Navigator {
 
 	public static MIDlet midlet;
 	public static int revision = 3116;
-	public static MainScreen mainScreen;
+	public static GameScreen mainScreen;
 
 	private static Stack screenStack = new Stack();
 	public static Navigator instance = new Navigator();

@@ -1,0 +1,140 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+import app.core.Navigator;
+
+/**
+ * Test helper: starts StopMIDlet in MicroEmulator's headless host, in this JVM, as the host starts
+ * it, and drives its screens with key presses and paints.
+ */
+public class Phone {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** The started MIDlet; the host is started once a JVM. */
+	public static StopMIDlet midlet() throws Exception {
+		if (Navigator.midlet == null) {
+			Headless.main(new String[] { "--usesystemclassloader", "game.StopMIDlet" });
+			await("the MIDlet starts", () -> current() != null);
+		}
+		return (StopMIDlet) Navigator.midlet;
+	}
+
+	public static Displayable current() {
+		return Navigator.midlet == null ? null : Display.getDisplay(Navigator.midlet).getCurrent();
+	}
+
+	/** A new menu GameScreen, without the logo intro and the splash. */
+	public static GameScreen menu() throws Exception {
+		Object before = current();
+		midlet().showGameScreen(false, false, false, 0, 0, 0, 0, false);
+		return shown(GameScreen.class, before);
+	}
+
+	/** Waits until a screen of this class, other than the one before, is the current one. */
+	public static <T> T shown(final Class<T> type, final Object before) throws Exception {
+		await("a new " + type.getSimpleName() + " is shown", () -> type.isInstance(current()) && current() != before);
+		return type.cast(current());
+	}
+
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting until " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static void press(GameScreen screen, int... keys) {
+		for (int key : keys) {
+			screen.keyPressed(key);
+			screen.keyReleased(key);
+		}
+	}
+
+	public static void press(GameCanvas game, int... keys) {
+		for (int key : keys) {
+			game.keyPressed(key);
+			game.keyReleased(key);
+		}
+	}
+
+	public static void deleteStore(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+			// not there yet
+		}
+	}
+
+	/** A new game as the menu starts it, its repaint thread stopped so that the test paints it. */
+	public static GameCanvas game(boolean vibra, int topScore) throws Exception {
+		Object before = current();
+		midlet().showFirstScreen(vibra, false, topScore);
+		GameCanvas game = shown(GameCanvas.class, before);
+		game.running = false;
+		((Thread) get(game, "gameThread")).join();
+		Thread.sleep(100);
+		return game;
+	}
+
+	/** Paints the canvas as the display does, the given number of times. */
+	public static void paint(GameCanvas game, int times) {
+		Image frame = Image.createImage(176, 220);
+		for (int i = 0; i < times; i++) {
+			game.paint(frame.getGraphics());
+		}
+	}
+
+	/** Paints until the condition holds, at most the given number of times. */
+	public static void paintUntil(GameCanvas game, int most, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; !condition.call(); i++) {
+			if (i == most) {
+				throw new AssertionError("not reached in " + most + " paints");
+			}
+			paint(game, 1);
+		}
+	}
+
+	/** Every later random draw of the game gives this number. */
+	public static void fixRandom(GameCanvas game, final int value) throws Exception {
+		set(game, "random", new Random() {
+			public int nextInt() {
+				return value;
+			}
+		});
+	}
+
+	public static Object get(Object target, String name) throws Exception {
+		return field(target, name).get(target);
+	}
+
+	public static void set(Object target, String name, Object value) throws Exception {
+		field(target, name).set(target, value);
+	}
+
+	public static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+		Method method = target.getClass().getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(target, args);
+	}
+
+	private static Field field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+}

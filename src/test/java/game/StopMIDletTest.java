@@ -1,0 +1,68 @@
+package game;
+
+import static game.Phone.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+import app.core.Navigator;
+
+/** Jobs 1, 7 and 6: the MIDlet starts on its menu, plays, and quits, in that order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StopMIDletTest {
+
+	@Test
+	public void a_startShowsTheLogoIntroThenTheMenu() throws Exception {
+		midlet();
+		assertTrue(Navigator.started);
+		GameScreen first = shown(GameScreen.class, null);
+		assertTrue("logo intro", (Boolean) get(first, "showIntro"));
+		await("the menu after the intro and the splash", () -> (Boolean) get(first, "showMenu"));
+		assertSame(first, current());
+		assertFalse((Boolean) get(first, "splashPending"));
+	}
+
+	@Test
+	public void b_playShowsTheGameWithTheOptionsAndTopScore() throws Exception {
+		GameScreen first = menu();
+		first.saveOptions(new boolean[] { false, true });
+		first.scoreNames[0] = "top";
+		first.scores[0] = 321;
+		first.saveScores(first.scoreNames, first.scores);
+		GameScreen menu = menu();
+		press(menu, FIRE);
+		GameCanvas game = shown(GameCanvas.class, menu);
+		assertEquals(Boolean.FALSE, get(game, "vibrationEnabled"));
+		assertEquals(Boolean.TRUE, get(game, "musicEnabled"));
+		assertEquals(321, get(game, "highScore"));
+	}
+
+	@Test
+	public void c_quitDestroysTheMidletOnce() throws Exception {
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		final int[] destroyed = { 0 };
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
+						if (method.getName().equals("notifyDestroyed")) {
+							destroyed[0]++;
+						}
+						return method.invoke(host, args);
+					}
+				}));
+		GameScreen menu = menu();
+		press(menu, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		assertTrue(Navigator.stopped);
+		assertEquals(1, destroyed[0]);
+		midlet().quit();
+		Navigator.shutdown();
+		assertEquals(1, destroyed[0]);
+	}
+}
