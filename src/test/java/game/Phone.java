@@ -4,12 +4,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import app.core.Navigator;
@@ -26,7 +30,7 @@ public class Phone {
 	public static StopMIDlet midlet() throws Exception {
 		if (Navigator.midlet == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "game.StopMIDlet" });
-			await("the MIDlet starts", () -> current() != null);
+			await("the MIDlet shows its first screen", () -> current() != null && current().isShown());
 		}
 		return (StopMIDlet) Navigator.midlet;
 	}
@@ -37,14 +41,16 @@ public class Phone {
 
 	/** A new menu GameScreen, without the logo intro and the splash. */
 	public static GameScreen menu() throws Exception {
+		StopMIDlet midlet = midlet();
 		Object before = current();
-		midlet().showGameScreen(false, false, false, 0, 0, 0, 0, false);
+		midlet.showGameScreen(false, false, false, 0, 0, 0, 0, false);
 		return shown(GameScreen.class, before);
 	}
 
 	/** Waits until a screen of this class, other than the one before, is the current one. */
 	public static <T> T shown(final Class<T> type, final Object before) throws Exception {
-		await("a new " + type.getSimpleName() + " is shown", () -> type.isInstance(current()) && current() != before);
+		await("a new " + type.getSimpleName() + " is shown",
+				() -> type.isInstance(current()) && current() != before && current().isShown());
 		return type.cast(current());
 	}
 
@@ -58,18 +64,19 @@ public class Phone {
 		}
 	}
 
-	public static void press(GameScreen screen, int... keys) {
-		for (int key : keys) {
-			screen.keyPressed(key);
-			screen.keyReleased(key);
+	/** Presses and releases each key on the screen, which must be the current one, as the host does. */
+	public static void press(Displayable screen, int... keys) throws Exception {
+		if (screen != current()) {
+			throw new AssertionError(screen + " is not shown");
 		}
-	}
-
-	public static void press(GameCanvas game, int... keys) {
+		DisplayAccess host = MIDletBridge.getMIDletAccess(Navigator.midlet).getDisplayAccess();
 		for (int key : keys) {
-			game.keyPressed(key);
-			game.keyReleased(key);
+			host.keyPressed(key);
+			host.keyReleased(key);
 		}
+		final CountDownLatch handled = new CountDownLatch(1);
+		Display.getDisplay(Navigator.midlet).callSerially(handled::countDown);
+		handled.await(5, TimeUnit.SECONDS);
 	}
 
 	public static void deleteStore(String name) {
@@ -82,8 +89,9 @@ public class Phone {
 
 	/** A new game as the menu starts it, its repaint thread stopped so that the test paints it. */
 	public static GameCanvas game(boolean vibra, int topScore) throws Exception {
+		StopMIDlet midlet = midlet();
 		Object before = current();
-		midlet().showFirstScreen(vibra, false, topScore);
+		midlet.showFirstScreen(vibra, false, topScore);
 		GameCanvas game = shown(GameCanvas.class, before);
 		game.running = false;
 		((Thread) get(game, "gameThread")).join();
