@@ -66,14 +66,32 @@ public class Phone {
 
 	/** Presses and releases each key on the screen, which must be the current one, as the host does. */
 	public static void press(Displayable screen, int... keys) throws Exception {
+		for (int key : keys) {
+			hold(screen, key);
+			release(screen, key);
+		}
+	}
+
+	public static void hold(Displayable screen, int key) throws Exception {
+		host(screen).keyPressed(key);
+		handled();
+	}
+
+	/** Releases the key on whatever screen is shown by now. */
+	public static void release(Displayable screen, int key) throws Exception {
+		MIDletBridge.getMIDletAccess(Navigator.midlet).getDisplayAccess().keyReleased(key);
+		handled();
+	}
+
+	private static DisplayAccess host(Displayable screen) {
 		if (screen != current()) {
 			throw new AssertionError(screen + " is not shown");
 		}
-		DisplayAccess host = MIDletBridge.getMIDletAccess(Navigator.midlet).getDisplayAccess();
-		for (int key : keys) {
-			host.keyPressed(key);
-			host.keyReleased(key);
-		}
+		return MIDletBridge.getMIDletAccess(Navigator.midlet).getDisplayAccess();
+	}
+
+	/** Waits until the display has handled the events sent to it. */
+	private static void handled() throws Exception {
 		final CountDownLatch handled = new CountDownLatch(1);
 		Display.getDisplay(Navigator.midlet).callSerially(handled::countDown);
 		handled.await(5, TimeUnit.SECONDS);

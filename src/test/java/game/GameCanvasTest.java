@@ -1,0 +1,189 @@
+package game;
+
+import static game.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Jobs 8 to 14 and the hand-over of job 15: the game of GameCanvas and Runner. */
+public class GameCanvasTest {
+
+	/** Paints through the intro drop, until the player can act. */
+	private static void play(final GameCanvas game) throws Exception {
+		paintUntil(game, 40, () -> game.canAct);
+	}
+
+	private static void hitFourTimes(GameCanvas game) {
+		for (int i = 0; i < 4; i++) {
+			game.onPlayerHit();
+		}
+	}
+
+	@Test
+	public void walkingOnScrollsAndEachCrossingJumpedSpendsEnergyForTheLivesLeftWalkingBackWinsItBack()
+			throws Exception {
+		final GameCanvas game = game(false, 150);
+		fixRandom(game, 0);
+		play(game);
+		game.lives = 2;
+		hold(game, '4');
+		paintUntil(game, 50, () -> game.sliderAX == 80);
+		release(game, '4');
+		hold(game, UP);
+		paintUntil(game, 14, () -> game.energy == 19);
+		assertEquals(94, game.sliderAX);
+		assertEquals(2, game.score);
+		paint(game, 3);
+		release(game, UP);
+		hold(game, '6');
+		paintUntil(game, 3, () -> game.sliderAX == 96);
+		release(game, '6');
+		hold(game, '3');
+		paintUntil(game, 4, () -> game.energy == 20);
+		assertEquals(3, game.score);
+		assertFalse(game.playerDead);
+	}
+
+	@Test
+	public void aRunnerSentOutMovesEachPaintAndKickedScoresFiveLeavesAndFreesItsSlot() throws Exception {
+		final GameCanvas game = game(false, 150);
+		fixRandom(game, 1);
+		play(game);
+		paint(game, 1);
+		fixRandom(game, 0);
+		assertTrue(game.nearLeftActive);
+		final Runner runner = (Runner) get(game, "nearLeftRunner");
+		int x = runner.posX;
+		paint(game, 1);
+		assertEquals(x + 3, runner.posX);
+		paintUntil(game, 60, () -> runner.posX > 50);
+		hold(game, UP);
+		paintUntil(game, 14, () -> game.stage == 1);
+		release(game, UP);
+		assertEquals(5, game.score);
+		assertEquals(3, game.lives);
+		paintUntil(game, 60, () -> !game.nearLeftActive);
+		assertEquals(-76, runner.posX);
+		assertFalse(runner.done);
+	}
+
+	@Test
+	public void aRunnerTouchingThePlayerCostsALifeAndTheFourthHitEndsTheGame() throws Exception {
+		final GameCanvas game = game(true, 150);
+		fixRandom(game, 1);
+		play(game);
+		paint(game, 1);
+		fixRandom(game, 0);
+		paintUntil(game, 80, () -> game.playerDead);
+		assertEquals(2, game.lives);
+		assertEquals(0, game.stage);
+		assertFalse(game.canAct);
+		paintUntil(game, 250, () -> !game.playerDead);
+		assertTrue(game.introActive);
+		game.onPlayerHit();
+		game.onPlayerHit();
+		assertEquals(0, game.lives);
+		assertFalse(game.gameOver);
+		game.onPlayerHit();
+		assertTrue(game.gameOver);
+	}
+
+	@Test
+	public void aFallGivesEnergy20BackOrKeeps10OnceAtOrBelow10() throws Exception {
+		final GameCanvas game = game(false, 150);
+		fixRandom(game, 0);
+		play(game);
+		game.energy = 15;
+		game.onPlayerHit();
+		paintUntil(game, 250, () -> !game.playerDead);
+		assertEquals(20, game.energy);
+		play(game);
+		game.energy = 7;
+		game.onPlayerHit();
+		paintUntil(game, 250, () -> !game.playerDead);
+		assertEquals(10, game.energy);
+	}
+
+	@Test
+	public void theLeftSoftKeyPausesAndResumesAndHidingTheScreenPauses() throws Exception {
+		StopMIDlet midlet = midlet();
+		Object before = current();
+		midlet.showFirstScreen(false, false, 150);
+		final GameCanvas game = shown(GameCanvas.class, before);
+		await("the intro ends", () -> game.canAct);
+		press(game, SOFT_LEFT);
+		assertEquals(Boolean.TRUE, get(game, "paused"));
+		((Thread) get(game, "gameThread")).join(1000);
+		final Object clouds = get(game, "cloudOffsetA");
+		Thread.sleep(200);
+		assertEquals(clouds, get(game, "cloudOffsetA"));
+		press(game, SOFT_LEFT);
+		assertEquals(Boolean.FALSE, get(game, "paused"));
+		await("the game moves again", () -> !clouds.equals(get(game, "cloudOffsetA")));
+
+		Display.getDisplay(midlet).setCurrent(new Form("other"));
+		await("hiding pauses", () -> (Boolean) get(game, "paused"));
+		assertFalse(game.running);
+	}
+
+	@Test
+	public void theRightSoftKeyReturnsToTheMenu() throws Exception {
+		GameCanvas game = game(false, 150);
+		play(game);
+		press(game, SOFT_RIGHT);
+		GameScreen menu = shown(GameScreen.class, game);
+		assertEquals(Boolean.TRUE, get(menu, "showIntro"));
+	}
+
+	@Test
+	public void afterGameOverTheLeftSoftKeyRestartsWithScore0And3Lives() throws Exception {
+		final GameCanvas game = game(false, 150);
+		fixRandom(game, 0);
+		play(game);
+		game.score = 100;
+		hitFourTimes(game);
+		paintUntil(game, 300, () -> (Boolean) get(game, "gameOverShown"));
+		assertSame(game, current());
+		press(game, SOFT_LEFT);
+		assertEquals(0, game.score);
+		assertEquals(3, game.lives);
+		assertEquals(20, game.energy);
+		assertFalse(game.gameOver);
+		assertTrue(game.running);
+		game.running = false;
+	}
+
+	@Test
+	public void aRunBeatingTheTopScoreEndsInTheNameEntryWithItsFigures() throws Exception {
+		final GameCanvas game = game(false, 150);
+		fixRandom(game, 0);
+		play(game);
+		game.score = 200;
+		game.stage = 7;
+		hitFourTimes(game);
+		paintUntil(game, 300, () -> get(game, "hudImages") == null);
+		GameScreen entry = shown(GameScreen.class, game);
+		assertEquals(Boolean.TRUE, get(entry, "nameEntryMode"));
+		assertEquals(200, get(entry, "level"));
+		assertEquals(7, get(entry, "roundScore"));
+		assertEquals(Boolean.FALSE, get(entry, "gameWon"));
+	}
+
+	@Test
+	public void reachingTheStopAtEnergy0EndsInTheNameEntryAsWon() throws Exception {
+		final GameCanvas game = game(false, 1000);
+		fixRandom(game, 0);
+		play(game);
+		game.energy = 0;
+		game.sliderAX = 60;
+		paintUntil(game, 4, () -> (Boolean) get(game, "endingSequence"));
+		assertFalse(game.canAct);
+		paintUntil(game, 120, () -> get(game, "hudImages") == null);
+		GameScreen entry = shown(GameScreen.class, game);
+		assertEquals(Boolean.TRUE, get(entry, "nameEntryMode"));
+		assertEquals(Boolean.TRUE, get(entry, "gameWon"));
+	}
+}
