@@ -2,10 +2,12 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -14,6 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 import app.core.Navigator;
@@ -144,6 +147,27 @@ public class Phone {
 		});
 	}
 
+	/**
+	 * Puts a host in front of MicroEmulator's that counts the calls of the named method and, unless
+	 * the answer is null, answers them itself: a Throwable is thrown, anything else returned.
+	 */
+	public static AtomicInteger intercept(final String method, final Object answer) {
+		final MicroEmulator host = MIDletBridge.getMicroEmulator();
+		final AtomicInteger calls = new AtomicInteger();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+				new Class<?>[] { MicroEmulator.class }, (proxy, called, args) -> {
+					if (!called.getName().equals(method)) {
+						return called.invoke(host, args);
+					}
+					calls.incrementAndGet();
+					if (answer instanceof Throwable) {
+						throw (Throwable) answer;
+					}
+					return answer == null ? called.invoke(host, args) : answer;
+				}));
+		return calls;
+	}
+
 	public static Object get(Object target, String name) throws Exception {
 		return field(target, name).get(target);
 	}
@@ -158,8 +182,10 @@ public class Phone {
 		return method.invoke(target, args);
 	}
 
+	/** A field of the object, or a static one where the target is a class. */
 	private static Field field(Object target, String name) throws Exception {
-		Field field = target.getClass().getDeclaredField(name);
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
 	}

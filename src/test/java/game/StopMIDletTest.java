@@ -3,14 +3,11 @@ package game;
 import static game.Phone.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 import app.core.Navigator;
 
@@ -46,23 +43,14 @@ public class StopMIDletTest {
 
 	@Test
 	public void c_quitDestroysTheMidletOnce() throws Exception {
-		final MicroEmulator host = MIDletBridge.getMicroEmulator();
-		final int[] destroyed = { 0 };
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { MicroEmulator.class }, new InvocationHandler() {
-					public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) throws Throwable {
-						if (method.getName().equals("notifyDestroyed")) {
-							destroyed[0]++;
-						}
-						return method.invoke(host, args);
-					}
-				}));
+		AtomicInteger destroyed = intercept("notifyDestroyed", null);
 		GameScreen menu = menu();
-		press(menu, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+		press(menu, DOWN, DOWN, DOWN, DOWN, DOWN);
+		menu.keyPressed(FIRE);
 		assertTrue(Navigator.stopped);
-		assertEquals(1, destroyed[0]);
+		assertEquals(1, destroyed.get());
 		midlet().quit();
 		Navigator.shutdown();
-		assertEquals(1, destroyed[0]);
+		assertEquals(1, destroyed.get());
 	}
 }
