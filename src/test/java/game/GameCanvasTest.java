@@ -48,6 +48,55 @@ public class GameCanvasTest {
 	}
 
 	@Test
+	public void sevenLaysDownInALaneFireThrowsTheHammerOnceThenJumpKicksAsThreeDoes() throws Exception {
+		final GameCanvas game = game(false, 150);
+		fixRandom(game, 0);
+		play(game);
+		hold(game, '7');
+		assertTrue(game.pressedLeftLane);
+		paint(game, 2);
+		assertEquals(6, game.playerPose);
+		release(game, '7');
+		paintUntil(game, 3, () -> game.playerPose == 2);
+
+		press(game, '5');
+		assertTrue(game.sweepActive);
+		assertEquals(Boolean.FALSE, get(game, "waitingToStart"));
+		hold(game, '5');
+		assertTrue(game.actionQueued);
+		release(game, '5');
+		hold(game, '3');
+		assertTrue(game.actionQueued);
+		assertFalse(game.facingRight);
+		paint(game, 2);
+		assertTrue(game.playerY < game.baseY);
+	}
+
+	@Test
+	public void flowersScore10EachAndJumpingIntoTheFlyerGivesTheHammerBack() throws Exception {
+		final GameCanvas game = game(false, 150);
+		fixRandom(game, 0);
+		play(game);
+		game.energy = 16;
+		paint(game, 1);
+		assertEquals(Boolean.TRUE, get(game, "flowerBonus"));
+		set(game, "flower1X", 84);
+		set(game, "flower1Y", 100);
+		paint(game, 1);
+		assertEquals(10, game.score);
+		assertEquals(1, get(game, "flowersCollected"));
+
+		game.energy = 18;
+		press(game, '5');
+		paintUntil(game, 30, () -> (Boolean) get(game, "flyerActive"));
+		paintUntil(game, 50, () -> (Integer) get(game, "flyerX") >= 70);
+		hold(game, UP);
+		paintUntil(game, 10, () -> (Boolean) get(game, "waitingToStart"));
+		release(game, UP);
+		assertEquals(1, get(game, "flyerHits"));
+	}
+
+	@Test
 	public void aRunnerSentOutMovesEachPaintAndKickedScoresFiveLeavesAndFreesItsSlot() throws Exception {
 		final GameCanvas game = game(false, 150);
 		fixRandom(game, 1);
