@@ -16,6 +16,33 @@ public class GameCanvasTest {
 		paintUntil(game, 40, () -> game.canAct);
 	}
 
+	/** A new game past its intro drop, where no runner is sent out at random. */
+	private static GameCanvas playing(int topScore) throws Exception {
+		GameCanvas game = game(false, topScore);
+		fixRandom(game, 0);
+		play(game);
+		return game;
+	}
+
+	/** A new game past its intro in which one runner, the near left one, is sent out at energy 20. */
+	private static GameCanvas withARunner(boolean vibra) throws Exception {
+		GameCanvas game = game(vibra, 150);
+		fixRandom(game, 1);
+		play(game);
+		paint(game, 1);
+		fixRandom(game, 0);
+		assertTrue(game.nearLeftActive);
+		return game;
+	}
+
+	/** Paints until the game hands its figures over, and returns the name entry that shows them. */
+	private static GameScreen nameEntryAfter(final GameCanvas game, int most) throws Exception {
+		paintUntil(game, most, () -> get(game, "hudImages") == null);
+		GameScreen entry = shown(GameScreen.class, game);
+		assertEquals(Boolean.TRUE, get(entry, "nameEntryMode"));
+		return entry;
+	}
+
 	private static void hitFourTimes(GameCanvas game) {
 		for (int i = 0; i < 4; i++) {
 			game.onPlayerHit();
@@ -25,9 +52,7 @@ public class GameCanvasTest {
 	@Test
 	public void walkingOnScrollsAndEachCrossingJumpedSpendsEnergyForTheLivesLeftWalkingBackWinsItBack()
 			throws Exception {
-		final GameCanvas game = game(false, 150);
-		fixRandom(game, 0);
-		play(game);
+		final GameCanvas game = playing(150);
 		game.lives = 2;
 		hold(game, '4');
 		paintUntil(game, 50, () -> game.sliderAX == 80);
@@ -49,9 +74,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void sevenLaysDownInALaneFireThrowsTheHammerOnceThenJumpKicksAsThreeDoes() throws Exception {
-		final GameCanvas game = game(false, 150);
-		fixRandom(game, 0);
-		play(game);
+		final GameCanvas game = playing(150);
 		hold(game, '7');
 		assertTrue(game.pressedLeftLane);
 		paint(game, 2);
@@ -74,9 +97,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void flowersScore10EachAndJumpingIntoTheFlyerGivesTheHammerBack() throws Exception {
-		final GameCanvas game = game(false, 150);
-		fixRandom(game, 0);
-		play(game);
+		final GameCanvas game = playing(150);
 		game.energy = 16;
 		paint(game, 1);
 		assertEquals(Boolean.TRUE, get(game, "flowerBonus"));
@@ -98,12 +119,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void aRunnerSentOutMovesEachPaintAndKickedScoresFiveLeavesAndFreesItsSlot() throws Exception {
-		final GameCanvas game = game(false, 150);
-		fixRandom(game, 1);
-		play(game);
-		paint(game, 1);
-		fixRandom(game, 0);
-		assertTrue(game.nearLeftActive);
+		final GameCanvas game = withARunner(false);
 		final Runner runner = (Runner) get(game, "nearLeftRunner");
 		int x = runner.posX;
 		paint(game, 1);
@@ -121,11 +137,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void aRunnerTouchingThePlayerCostsALifeAndTheFourthHitEndsTheGame() throws Exception {
-		final GameCanvas game = game(true, 150);
-		fixRandom(game, 1);
-		play(game);
-		paint(game, 1);
-		fixRandom(game, 0);
+		final GameCanvas game = withARunner(true);
 		paintUntil(game, 80, () -> game.playerDead);
 		assertEquals(2, game.lives);
 		assertEquals(0, game.stage);
@@ -142,9 +154,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void aFallGivesEnergy20BackOrKeeps10OnceAtOrBelow10() throws Exception {
-		final GameCanvas game = game(false, 150);
-		fixRandom(game, 0);
-		play(game);
+		final GameCanvas game = playing(150);
 		game.energy = 15;
 		game.onPlayerHit();
 		paintUntil(game, 250, () -> !game.playerDead);
@@ -189,9 +199,7 @@ public class GameCanvasTest {
 
 	@Test
 	public void afterGameOverTheLeftSoftKeyRestartsWithScore0And3Lives() throws Exception {
-		final GameCanvas game = game(false, 150);
-		fixRandom(game, 0);
-		play(game);
+		final GameCanvas game = playing(150);
 		game.score = 100;
 		hitFourTimes(game);
 		paintUntil(game, 300, () -> (Boolean) get(game, "gameOverShown"));
@@ -207,15 +215,11 @@ public class GameCanvasTest {
 
 	@Test
 	public void aRunBeatingTheTopScoreEndsInTheNameEntryWithItsFigures() throws Exception {
-		final GameCanvas game = game(false, 150);
-		fixRandom(game, 0);
-		play(game);
+		final GameCanvas game = playing(150);
 		game.score = 200;
 		game.stage = 7;
 		hitFourTimes(game);
-		paintUntil(game, 300, () -> get(game, "hudImages") == null);
-		GameScreen entry = shown(GameScreen.class, game);
-		assertEquals(Boolean.TRUE, get(entry, "nameEntryMode"));
+		GameScreen entry = nameEntryAfter(game, 300);
 		assertEquals(200, get(entry, "level"));
 		assertEquals(7, get(entry, "roundScore"));
 		assertEquals(Boolean.FALSE, get(entry, "gameWon"));
@@ -223,16 +227,12 @@ public class GameCanvasTest {
 
 	@Test
 	public void reachingTheStopAtEnergy0EndsInTheNameEntryAsWon() throws Exception {
-		final GameCanvas game = game(false, 1000);
-		fixRandom(game, 0);
-		play(game);
+		final GameCanvas game = playing(1000);
 		game.energy = 0;
 		game.sliderAX = 60;
 		paintUntil(game, 4, () -> (Boolean) get(game, "endingSequence"));
 		assertFalse(game.canAct);
-		paintUntil(game, 120, () -> get(game, "hudImages") == null);
-		GameScreen entry = shown(GameScreen.class, game);
-		assertEquals(Boolean.TRUE, get(entry, "nameEntryMode"));
+		GameScreen entry = nameEntryAfter(game, 120);
 		assertEquals(Boolean.TRUE, get(entry, "gameWon"));
 	}
 }
