@@ -176,6 +176,7 @@ public class GameCanvasTest {
 		press(game, SOFT_LEFT);
 		assertEquals(Boolean.TRUE, get(game, "paused"));
 		((Thread) get(game, "gameThread")).join(1000);
+		Thread.sleep(100);
 		final Object clouds = get(game, "cloudOffsetA");
 		Thread.sleep(200);
 		assertEquals(clouds, get(game, "cloudOffsetA"));
