@@ -231,6 +231,7 @@ public class GameCanvas extends Canvas implements Runnable  {
          while ((n = is.read()) != -1) {
             baos.write(n);
          }
+         is.close();
          byte[] buffer = baos.toByteArray();
          backdropImages[0] = Image.createImage(buffer, 0, 2157);
          backdropImages[1] = Image.createImage(buffer, 2157, 472);
@@ -257,6 +258,7 @@ public class GameCanvas extends Canvas implements Runnable  {
          while ((n = is.read()) != -1) {
             baos.write(n);
          }
+         is.close();
          buffer = baos.toByteArray();
          // Offsets in this archive start again at 0, because each archive is its own buffer.
          playerImages[0] = Image.createImage(buffer, 0, 374);
@@ -282,6 +284,7 @@ public class GameCanvas extends Canvas implements Runnable  {
          while ((n = is.read()) != -1) {
             baos.write(n);
          }
+         is.close();
          buffer = baos.toByteArray();
          runnerImages[3] = Image.createImage(buffer, 0, 314);
          runnerImages[4] = Image.createImage(buffer, 314, 352);
@@ -372,6 +375,14 @@ public class GameCanvas extends Canvas implements Runnable  {
     * point.
     */
    private void releaseResources() {
+      try {
+         finalMusicPlayer.close();
+      } catch (Exception ex) {
+      }
+      try {
+         bonusMusicPlayer.close();
+      } catch (Exception ex) {
+      }
       scoreText = null;
       energyText = null;
       digitChars = null;
@@ -829,7 +840,7 @@ public class GameCanvas extends Canvas implements Runnable  {
      */
     public void run() {
       try {
-         while (this.running) {
+         while (this.running && Thread.currentThread() == gameThread) {
                 repaint(); 
                 Thread.sleep(frameDelay);
             }
@@ -922,6 +933,8 @@ public class GameCanvas extends Canvas implements Runnable  {
             spawnTimer = 200;
             difficulty = 1;
             this.flowerRounds = 0;
+            this.flowersCollected = 0;
+            this.flyerHits = 0;
             this.waitingToStart = true;
         }
         this.slideX = -100;
@@ -2515,8 +2528,8 @@ public class GameCanvas extends Canvas implements Runnable  {
     }
     
    /**
-    * Each call starts a new thread on the same Runnable. Callers set running to true first, or the
-    * loop exits at once.
+    * Each call starts a new thread on the same Runnable, and the loop of the thread before it ends.
+    * Callers set running to true first, or the loop exits at once.
     */
    public void startGameThread() {
       this.gameThread = new Thread(this);

@@ -193,6 +193,7 @@ public class GameScreen extends Canvas implements Runnable {
 				{
 					buffer.write(current);
 				}
+				inputStream.close();
 				byte[] bytes = buffer.toByteArray();
 
 				// the resource holds several images packed back to back
@@ -317,6 +318,7 @@ public class GameScreen extends Canvas implements Runnable {
 			int current = -1;
 			while ((current = inputStream.read()) != (-1))
 				buffer.write(current);
+			inputStream.close();
 			byte[] bytes = buffer.toByteArray();
 
 			// the resource holds several images packed back to back
@@ -483,6 +485,7 @@ public class GameScreen extends Canvas implements Runnable {
 					if (this.soundOn) {
 						this.soundOn = false;
 						setMusicPlaying(false);
+						this.musicStarted = false;
 					} else {
 						this.soundOn = true;
 					}
@@ -929,8 +932,10 @@ public class GameScreen extends Canvas implements Runnable {
 				this.backGraphics.fillRect(0, 0, 176, 220);
 				this.backGraphics.drawImage(this.uiImages[0], 0, 0,
 						this.imageAnchor);
-				this.thread=new Thread(this);
-				this.thread.start();
+				if (this.thread == null) {
+					this.thread=new Thread(this);
+					this.thread.start();
+				}
 			}
 
 			if (this.showAbout) {
@@ -1283,7 +1288,8 @@ public class GameScreen extends Canvas implements Runnable {
 				this.backGraphics.drawImage(this.uiImages[17], 35, 212,
 						this.imageAnchor);
 
-				// Music starts at most once per menu visit. startGame clears musicStarted.
+				// Music starts at most once per menu visit. startGame and switching sound off clear
+				// musicStarted.
 				if ((this.soundOn) & (!this.musicStarted))
 				{
 					setMusicPlaying(true);
@@ -1540,8 +1546,8 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Starting creates a new player from the MIDI resource each time. Stopping uses whichever
-	 * player was created last. Any failure is ignored, so sound can be missing silently.
+	 * Starting creates a new player from the MIDI resource each time. Stopping stops and closes
+	 * whichever player was created last. Any failure is ignored, so sound can be missing silently.
 	 */
 	private void setMusicPlaying(boolean play) {
 		if (play) {
@@ -1555,6 +1561,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} else {
 			try {
 				this.musicPlayer.stop();
+				this.musicPlayer.close();
 			} catch (Exception e) {
 			}
 		}

@@ -452,7 +452,7 @@ public class Runner {
 				}
 				if (!jumping & posX > 8 & wantsJump & !ducking & !collided
 						& !screen.playerDead
-						& (!screen.dustLeftActive | !screen.dustLeftActive)) {
+						& (!screen.dustLeftActive & !screen.dustRightActive)) {
 
 					jumping = true;
 					wantsJump = false;

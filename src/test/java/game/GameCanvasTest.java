@@ -183,6 +183,10 @@ public class GameCanvasTest {
 		press(game, SOFT_LEFT);
 		assertEquals(Boolean.FALSE, get(game, "paused"));
 		await("the game moves again", () -> !clouds.equals(get(game, "cloudOffsetA")));
+		Thread loop = (Thread) get(game, "gameThread");
+		press(game, SOFT_LEFT, SOFT_LEFT);
+		loop.join(1000);
+		assertFalse("a pause and a resume within a frame leave one loop", loop.isAlive());
 
 		Display.getDisplay(midlet).setCurrent(new Form("other"));
 		await("hiding pauses", () -> (Boolean) get(game, "paused"));
@@ -202,6 +206,8 @@ public class GameCanvasTest {
 	public void afterGameOverTheLeftSoftKeyRestartsWithScore0And3Lives() throws Exception {
 		final GameCanvas game = playing(150);
 		game.score = 100;
+		set(game, "flowersCollected", 4);
+		set(game, "flyerHits", 2);
 		hitFourTimes(game);
 		paintUntil(game, 300, () -> (Boolean) get(game, "gameOverShown"));
 		assertSame(game, current());
@@ -209,6 +215,8 @@ public class GameCanvasTest {
 		assertEquals(0, game.score);
 		assertEquals(3, game.lives);
 		assertEquals(20, game.energy);
+		assertEquals(0, get(game, "flowersCollected"));
+		assertEquals(0, get(game, "flyerHits"));
 		assertFalse(game.gameOver);
 		assertTrue(game.running);
 		game.running = false;

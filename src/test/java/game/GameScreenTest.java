@@ -48,15 +48,20 @@ public class GameScreenTest {
 		await("the options are painted", () -> (Boolean) get(menu, "optionsVisible"));
 		press(menu, FIRE);
 		assertArrayEquals(new boolean[] { false, true }, storedOptions());
+		assertEquals(Boolean.TRUE, get(menu, "musicStarted"));
 		press(menu, DOWN, FIRE);
 		assertEquals(Boolean.FALSE, get(menu, "soundOn"));
 		assertArrayEquals(new boolean[] { false, false }, storedOptions());
+		assertEquals("the music stopped", Boolean.FALSE, get(menu, "musicStarted"));
+		press(menu, FIRE);
+		assertArrayEquals(new boolean[] { false, true }, storedOptions());
 		press(menu, SOFT_RIGHT);
 		assertEquals(Boolean.TRUE, get(menu, "showMenu"));
+		await("the menu starts the music again", () -> (Boolean) get(menu, "musicStarted"));
 
 		GameScreen next = menu();
 		assertEquals(Boolean.FALSE, get(next, "vibraOn"));
-		assertEquals(Boolean.FALSE, get(next, "soundOn"));
+		assertEquals(Boolean.TRUE, get(next, "soundOn"));
 	}
 
 	@Test

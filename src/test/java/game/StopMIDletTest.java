@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,6 +23,10 @@ public class StopMIDletTest {
 		assertTrue(Navigator.started);
 		GameScreen first = shown(GameScreen.class, null);
 		assertTrue("logo intro", (Boolean) get(first, "showIntro"));
+		await("the splash", () -> !(Boolean) get(first, "showIntro") && get(first, "thread") != null);
+		Object splash = get(first, "thread");
+		first.paint(Image.createImage(176, 220).getGraphics());
+		assertSame("a repaint starts no second splash thread", splash, get(first, "thread"));
 		await("the menu after the intro and the splash", () -> (Boolean) get(first, "showMenu"));
 		assertSame(first, current());
 		assertFalse((Boolean) get(first, "splashPending"));

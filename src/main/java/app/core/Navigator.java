@@ -136,8 +136,10 @@ public class Navigator {
 				display.setCurrent(current);
 			}
 		}
-		// Runs even when the stack was empty.
-		--depth;
+		// Never below 0, so that navigateTo shows screens again after a goBack on an empty stack.
+		if (depth > 0) {
+			--depth;
+		}
 
 	}
 

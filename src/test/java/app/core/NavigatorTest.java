@@ -34,17 +34,23 @@ public class NavigatorTest {
 		await("the first screen is shown", () -> current() == first);
 
 		Navigator.goBack();
-		assertEquals(-1, get(Navigator.class, "depth"));
+		assertEquals(0, get(Navigator.class, "depth"));
+		final Form second = new Form("second");
+		Navigator.navigateTo(null, second);
+		await("a screen after a goBack on an empty stack is shown at once", () -> current() == second);
+
+		set(Navigator.class, "depth", 1);
 		Form under = new Form("under");
 		final Alert alert = new Alert("alert");
 		Navigator.navigateTo(null, under);
 		Navigator.navigateTo(null, alert);
 		assertEquals(2, ((Stack<?>) get(Navigator.class, "screenStack")).size());
-		assertSame(first, current());
+		assertSame(second, current());
 		Navigator.goBack();
 		await("the alert is shown", () -> current() == alert);
 		assertTrue(((Stack<?>) get(Navigator.class, "screenStack")).isEmpty());
 
+		set(Navigator.class, "depth", 1);
 		Navigator.navigateTo(null, new Form("pushed"));
 		Navigator.reset();
 		assertEquals(0, get(Navigator.class, "depth"));
