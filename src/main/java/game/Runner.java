@@ -372,7 +372,7 @@ public class Runner {
 				// right of 8.
 				if (!jumping & posX < 150 & wantsJump & !ducking & !collided
 						& !screen.playerDead
-						& (!screen.dustLeftActive | !screen.dustLeftActive)) {
+						& (!screen.dustLeftActive & !screen.dustRightActive)) {
 
 					jumping = true;
 					wantsJump = false;
