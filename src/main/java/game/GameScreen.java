@@ -266,7 +266,7 @@ public class GameScreen extends Canvas implements Runnable {
 		this.random = null;
 		System.gc();
 		this.thread=null;
-		this.midlet.showFirstScreen(this.vibraOn, this.soundOn, this.lastScore);
+		this.midlet.showGameCanvas(this.vibraOn, this.soundOn, this.lastScore);
 		
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public class StopMIDlet extends MIDlet {
 
 	private Display display;
-	private static GameCanvas firstScreen;
+	private static GameCanvas gameCanvas;
 	private static GameScreen gameScreen;
 
 	public void init() {
@@ -42,14 +42,14 @@ public class StopMIDlet extends MIDlet {
 	 * The other screen is dropped and collected before this one is built, so both are never held
 	 * together. If memory runs out, the app quits.
 	 */
-	public void showFirstScreen(boolean animateCar, boolean pause, int selectedLevel) {
+	public void showGameCanvas(boolean vibrationEnabled, boolean musicEnabled, int highScore) {
 
 		gameScreen = null;
 
 		System.gc();
 		try {
-			firstScreen = new GameCanvas(this, animateCar, pause, selectedLevel);
-			Navigator.navigateTo(display, (GameCanvas) firstScreen);
+			gameCanvas = new GameCanvas(this, vibrationEnabled, musicEnabled, highScore);
+			Navigator.navigateTo(display, gameCanvas);
 			System.gc();
 		} catch (OutOfMemoryError e) {
 
@@ -57,17 +57,17 @@ public class StopMIDlet extends MIDlet {
 		}
 	}
 
-	public void showGameScreen(boolean showTopBar, boolean animateCar, boolean randomLevel,
-			int selectedLevel, int stage, int energy, int speed, boolean isHardMode) {
+	public void showGameScreen(boolean splashPending, boolean introPending, boolean openNameEntry,
+			int awardedScore, int runnerHits, int flowersCollected, int flyerHits, boolean gameWon) {
 
-		firstScreen = null;
+		gameCanvas = null;
 		System.gc();
 
 		try {
-			gameScreen = new GameScreen(this, animateCar, showTopBar, randomLevel,
-					selectedLevel, stage, energy, speed, isHardMode);
+			gameScreen = new GameScreen(this, introPending, splashPending, openNameEntry,
+					awardedScore, runnerHits, flowersCollected, flyerHits, gameWon);
 
-			Navigator.navigateTo(display, (GameScreen) gameScreen);
+			Navigator.navigateTo(display, gameScreen);
 
 		} catch (OutOfMemoryError e) {
 

@@ -170,7 +170,7 @@ public class GameCanvasTest {
 	public void theLeftSoftKeyPausesAndResumesAndHidingTheScreenPauses() throws Exception {
 		StopMIDlet midlet = midlet();
 		Object before = current();
-		midlet.showFirstScreen(false, false, 150);
+		midlet.showGameCanvas(false, false, 150);
 		final GameCanvas game = shown(GameCanvas.class, before);
 		await("the intro ends", () -> game.canAct);
 		press(game, SOFT_LEFT);

@@ -112,7 +112,7 @@ public class Phone {
 	public static GameCanvas game(boolean vibra, int topScore) throws Exception {
 		StopMIDlet midlet = midlet();
 		Object before = current();
-		midlet.showFirstScreen(vibra, false, topScore);
+		midlet.showGameCanvas(vibra, false, topScore);
 		GameCanvas game = shown(GameCanvas.class, before);
 		game.running = false;
 		((Thread) get(game, "gameThread")).join();

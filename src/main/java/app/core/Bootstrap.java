@@ -9,7 +9,7 @@ public class Bootstrap {
 	 * Shows the first screen of the MIDlet.
 	 */
 	public static void initGraphics() {
-		Navigator.instance.exitApp();
+		Navigator.instance.launchApp();
 	}
 
 	/**

@@ -97,18 +97,18 @@ public class Navigator {
 	 * With depth 0 the screen is shown at once. Otherwise it is pushed for goBack to show later.
 	 * The display argument is not used.
 	 */
-	public static void navigateTo(Display display, Displayable dp) {
+	public static void navigateTo(Display display, Displayable screen) {
 
 		navigated = true;
 
 		if (depth == 0) {
 
-			current = (Displayable) dp;
+			current = screen;
 
-			Display.getDisplay(midlet).setCurrent((Displayable) dp);
+			Display.getDisplay(midlet).setCurrent(screen);
 		} else {
 
-			screenStack.push(dp);
+			screenStack.push(screen);
 
 		}
 	}
@@ -129,9 +129,9 @@ public class Navigator {
 		if (!screenStack.empty()) {
 			current = (Displayable) screenStack.pop();
 			if (current instanceof Alert) {
-				Alert s = (Alert) current;
+				Alert alert = (Alert) current;
 				current = (Displayable) screenStack.pop();
-				display.setCurrent(s, current);
+				display.setCurrent(alert, current);
 			} else {
 				display.setCurrent(current);
 			}
@@ -187,7 +187,7 @@ public class Navigator {
 		Alert error = new Alert("error", message, null, AlertType.ERROR);
 		error.setTimeout(Alert.FOREVER);
 
-		Display.getDisplay(midlet).setCurrent((Alert) error);
+		Display.getDisplay(midlet).setCurrent(error);
 	}
 
 	public static DataInputStream newDataStream(byte[] buffer, int offset, int length) {
@@ -207,7 +207,7 @@ public class Navigator {
 		}
 	}
 
-	public void exitApp() {
+	public void launchApp() {
 		((StopMIDlet) midlet).launch();
 	}
 
