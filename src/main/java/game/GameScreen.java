@@ -33,7 +33,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private int imageAnchor;
 
-	private int score;
+	private int flyerHits;
 
 	private boolean showLoading = false;
 
@@ -43,9 +43,9 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private int optionsCursorY;
 
-	private int hitCount;
+	private int flowersCollected;
 
-	private int roundScore;
+	private int runnerHits;
 
 	private boolean nameCharPending;
 
@@ -96,7 +96,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private RecordStore scoreStore;
 
-	private int level;
+	private int awardedScore;
 
 	private boolean showScores;
 
@@ -119,9 +119,9 @@ public class GameScreen extends Canvas implements Runnable {
 	 * set up at once. The remaining flags decide whether the splash or the name entry screen comes
 	 * first.
 	 */
-	public GameScreen(StopMIDlet runner, boolean introPending,
-			boolean splashPending, boolean openNameEntry, int level,
-			int roundScore, int hitCount, int score, boolean gameWon) {
+	public GameScreen(StopMIDlet midlet, boolean introPending,
+			boolean splashPending, boolean openNameEntry, int awardedScore,
+			int runnerHits, int flowersCollected, int flyerHits, boolean gameWon) {
 		this.soundOn = true;
 		this.vibraOn = true;
 		this.blinkOn = true;
@@ -132,9 +132,8 @@ public class GameScreen extends Canvas implements Runnable {
 		this.gameWon = false;
 		this.gameStarted = false;
 		this.introImages = new Image[10];
-		// 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so every drawImage call places the image by
-		// its top-left corner.
-		this.imageAnchor = 20;
+		// Every drawImage call places the image by its top-left corner.
+		this.imageAnchor = Graphics.TOP | Graphics.LEFT;
 		this.introStep = 0;
 		this.frameDelay = 200;
 		// The cursor starts on the first menu line. Menu text starts at y=80 and steps 10 px per
@@ -164,17 +163,15 @@ public class GameScreen extends Canvas implements Runnable {
 				'u', 'v', 'w', 'x', 'y', 'z', '1', '2', '3', '4', '5', '6',
 				'7', '8', '9', '0', '!', ':', '"', '.', ' ' };
 
-		this.midlet = runner;
+		this.midlet = midlet;
 		this.showIntro = introPending;
 		this.splashPending = splashPending;
 		this.openNameEntry = openNameEntry;
-		this.level = level;
-		this.vibraOn = vibraOn;
-		this.soundOn = soundOn;
+		this.awardedScore = awardedScore;
 		this.gameWon = gameWon;
-		this.roundScore = roundScore;
-		this.hitCount = hitCount;
-		this.score = score;
+		this.runnerHits = runnerHits;
+		this.flowersCollected = flowersCollected;
+		this.flyerHits = flyerHits;
 		this.setFullScreenMode(true);
 		// Fixed 176x220 buffer. Every full-screen fill and clip reset in this class uses these
 		// dimensions.
@@ -389,7 +386,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 		// Up and down move the cursor within indexes 0..5, one per menu line.
 		if (this.showMenu) {
-			if ((this.gameAction == 1) | (keyCode == 50)) {
+			if ((this.gameAction == UP) | (keyCode == KEY_NUM2)) {
 				if (this.menuIndex > 0) {
 					this.menuCursorY -= 10;
 					this.menuIndex -= 1;
@@ -397,7 +394,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 					System.gc();
 				}
-			} else if (((this.gameAction == 6) | (keyCode == 56))
+			} else if (((this.gameAction == DOWN) | (keyCode == KEY_NUM8))
 					&& (this.menuIndex < 5)) {
 				this.menuCursorY += 10;
 				this.menuIndex += 1;
@@ -408,8 +405,8 @@ public class GameScreen extends Canvas implements Runnable {
 
 			// Selecting an entry clears optionsVisible. This way the same key press cannot toggle
 			// an option before the options screen has been painted.
-			if ((this.gameAction == 8) || (keyCode == 53)
-					|| (keyCode == -6) || (keyCode == 21) || (keyCode == 42)) {
+			if ((this.gameAction == FIRE) || (keyCode == KEY_NUM5)
+					|| (keyCode == -6) || (keyCode == 21) || (keyCode == KEY_STAR)) {
 				this.optionsVisible = false;
 				switch (this.menuIndex) {
 				case 0:
@@ -448,21 +445,21 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		if (this.showOptions) {
-			if ((this.gameAction == 1) | (keyCode == 50)) {
+			if ((this.gameAction == UP) | (keyCode == KEY_NUM2)) {
 				if (this.optionsIndex > 0) {
 					this.optionsCursorY -= 10;
 					this.optionsIndex -= 1;
 					repaint();
 				}
-			} else if (((this.gameAction == 6) | (keyCode == 56))
+			} else if (((this.gameAction == DOWN) | (keyCode == KEY_NUM8))
 					&& (this.optionsIndex < 1)) {
 				this.optionsCursorY += 10;
 				this.optionsIndex += 1;
 				repaint();
 			}
 
-			if (((this.gameAction == 8) || (keyCode == 53)
-					|| (keyCode == -6) || (keyCode == 21) || (keyCode == 42))
+			if (((this.gameAction == FIRE) || (keyCode == KEY_NUM5)
+					|| (keyCode == -6) || (keyCode == 21) || (keyCode == KEY_STAR))
 					&& (this.optionsVisible)) {
 				switch (this.optionsIndex) {
 				case 0:
@@ -527,8 +524,8 @@ public class GameScreen extends Canvas implements Runnable {
 				advanceCharIndex(true);
 				this.previousKey = -3;
 			}
-			if (keyCode == 50) {
-				this.lastKey = 50;
+			if (keyCode == KEY_NUM2) {
+				this.lastKey = KEY_NUM2;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -555,10 +552,10 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 
 				advanceCharIndex(true);
-				this.previousKey = 50;
+				this.previousKey = KEY_NUM2;
 			}
-			if (keyCode == 51) {
-				this.lastKey = 51;
+			if (keyCode == KEY_NUM3) {
+				this.lastKey = KEY_NUM3;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -582,10 +579,10 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				advanceCharIndex(true);
-				this.previousKey = 51;
+				this.previousKey = KEY_NUM3;
 			}
-			if (keyCode == 52) {
-				this.lastKey = 52;
+			if (keyCode == KEY_NUM4) {
+				this.lastKey = KEY_NUM4;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -609,10 +606,10 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				advanceCharIndex(true);
-				this.previousKey = 52;
+				this.previousKey = KEY_NUM4;
 			}
-			if (keyCode == 53) {
-				this.lastKey = 53;
+			if (keyCode == KEY_NUM5) {
+				this.lastKey = KEY_NUM5;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -636,10 +633,10 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				advanceCharIndex(true);
-				this.previousKey = 53;
+				this.previousKey = KEY_NUM5;
 			}
-			if (keyCode == 54) {
-				this.lastKey = 54;
+			if (keyCode == KEY_NUM6) {
+				this.lastKey = KEY_NUM6;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -663,10 +660,10 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				advanceCharIndex(true);
-				this.previousKey = 54;
+				this.previousKey = KEY_NUM6;
 			}
-			if (keyCode == 55) {
-				this.lastKey = 55;
+			if (keyCode == KEY_NUM7) {
+				this.lastKey = KEY_NUM7;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -695,10 +692,10 @@ public class GameScreen extends Canvas implements Runnable {
 
 				// false makes charIndex cycle 0..3, giving this key a fourth letter.
 				advanceCharIndex(false);
-				this.previousKey = 55;
+				this.previousKey = KEY_NUM7;
 			}
-			if (keyCode == 56) {
-				this.lastKey = 56;
+			if (keyCode == KEY_NUM8) {
+				this.lastKey = KEY_NUM8;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -723,10 +720,10 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 
 				advanceCharIndex(true);
-				this.previousKey = 56;
+				this.previousKey = KEY_NUM8;
 			}
-			if (keyCode == 57) {
-				this.lastKey = 57;
+			if (keyCode == KEY_NUM9) {
+				this.lastKey = KEY_NUM9;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -754,10 +751,10 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 
 				advanceCharIndex(false);
-				this.previousKey = 57;
+				this.previousKey = KEY_NUM9;
 			}
-			if (keyCode == 48) {
-				this.lastKey = 48;
+			if (keyCode == KEY_NUM0) {
+				this.lastKey = KEY_NUM0;
 				if (this.lastKey != this.previousKey) {
 					if ((this.namePos < 6)
 							& (this.nameCharPending == true)) {
@@ -773,18 +770,18 @@ public class GameScreen extends Canvas implements Runnable {
 				this.nameChars[this.namePos] = " ";
 
 				advanceCharIndex(false);
-				this.previousKey = 48;
+				this.previousKey = KEY_NUM0;
 			}
 		}
 
 		if (!this.keyHeld) {
 			if (((this.showAbout) || (this.showHelp) || (this.showScores))
-					&& ((keyCode == -6) || (keyCode == 21) || (keyCode == 42))) {
+					&& ((keyCode == -6) || (keyCode == 21) || (keyCode == KEY_STAR))) {
 				startGame();
 			}
 
 			if (this.nameEntryMode
-					&& ((keyCode == -6) || (keyCode == 21) || (keyCode == 42))) {
+					&& ((keyCode == -6) || (keyCode == 21) || (keyCode == KEY_STAR))) {
 				// A soft key during name entry wipes all seven slots and returns the cursor to
 				// x=40, slot -1.
 				this.nameChars[0] = " ";
@@ -806,21 +803,21 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 
 			if ((this.showAbout)
-					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == 35))) {
+					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == KEY_POUND))) {
 				this.showAbout = false;
 				this.showMenu = true;
 				repaint();
 			}
 
 			if ((this.showHelp)
-					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == 35))) {
+					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == KEY_POUND))) {
 				this.showHelp = false;
 				this.showMenu = true;
 				repaint();
 			}
 
 			if ((this.showScores)
-					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == 35))) {
+					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == KEY_POUND))) {
 				this.showScores = false;
 				this.showMenu = true;
 				repaint();
@@ -829,15 +826,15 @@ public class GameScreen extends Canvas implements Runnable {
 			// Leaving name entry stores the entry via addScore and switches to the high score
 			// screen.
 			if (this.nameEntryMode
-					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == 35))) {
+					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == KEY_POUND))) {
 				this.nameEntryMode = false;
 				this.showScores = true;
-				addScore(this.nameBuffer, this.level);
+				addScore(this.nameBuffer, this.awardedScore);
 				repaint();
 			}
 
 			if ((this.showOptions)
-					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == 35))) {
+					&& ((keyCode == -7) || (keyCode == 22) || (keyCode == KEY_POUND))) {
 				this.showOptions = false;
 				this.showMenu = true;
 				repaint();
@@ -939,11 +936,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.showAbout) {
-				int currentX = 32;
-				int currentY = 40;
-
-				currentX = 40;
-				currentY = 66;
+				int currentX = 40;
+				int currentY = 66;
 
 				int tileCols = 17;
 				int tileRows = 17;
@@ -1000,11 +994,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.showHelp) {
-				int currentX = 32;
-				int currentY = 40;
-
-				currentX = 40;
-				currentY = 66;
+				int currentX = 40;
+				int currentY = 66;
 
 				int tileCols = 17;
 				int tileRows = 17;
@@ -1060,11 +1051,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.showOptions) {
-				int currentX = 32;
-				int currentY = 40;
-
-				currentX = 77;
-				currentY = 100;
+				int currentX = 77;
+				int currentY = 100;
 
 				String[] lines = { "vibra", "sound" };
 
@@ -1124,11 +1112,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.showScores) {
-				int currentX = 32;
-				int currentY = 40;
-
-				currentX = 40;
-				currentY = 66;
+				int currentX = 40;
+				int currentY = 66;
 
 				int tileCols = 17;
 				int tileRows = 17;
@@ -1152,12 +1137,12 @@ public class GameScreen extends Canvas implements Runnable {
 				// Shows only the first nine of the ten entries. The stored name already includes
 				// its dot padding, and the score is appended to it.
 				for (int i = 0; i < this.scoreNames.length - 1; i++) {
-					String stringBuffer = new StringBuffer().append(
+					String entry = new StringBuffer().append(
 							this.scoreNames[i]).append(this.scores[i])
 							.toString();
 
-					for (int j = 0; j < stringBuffer.length(); j++) {
-						char c = stringBuffer.charAt(j);
+					for (int j = 0; j < entry.length(); j++) {
+						char c = entry.charAt(j);
 						for (int k = 0; k < this.fontChars.length; k++) {
 							if (c == this.fontChars[k]) {
 								this.backGraphics.setClip(currentX, currentY,
@@ -1186,11 +1171,8 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.showMenu) {
-				int currentX = 32;
-				int currentY = 40;
-
-				currentX = 77;
-				currentY = 80;
+				int currentX = 77;
+				int currentY = 80;
 
 				String[] lines = { "play", "help", "options", "scores",
 						"about", "quit" };
@@ -1305,11 +1287,8 @@ public class GameScreen extends Canvas implements Runnable {
 			// control back to the MIDlet.
 			if (showLoading)
 			{
-				int currentX = 32;
-				int currentY = 40;
-
-				currentX = 68;
-				currentY = 106;
+				int currentX = 68;
+				int currentY = 106;
 
 				this.backGraphics.setColor(108, 166, 209);
 				this.backGraphics.fillRect(0, 0, 176, 220);
@@ -1338,18 +1317,15 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.nameEntryMode) {
-				int currentX = 32;
-				int currentY = 40;
-
-				currentX = 40;
-				currentY = 66;
+				int currentX = 40;
+				int currentY = 66;
 
 				int tileCols = 17;
 				int tileRows = 17;
 				int originX = 36;
 				int originY = 58;
 
-				int buffColor = 40;
+				int textX = 40;
 
 				String[] label = { "great score !", "please submit your",
 						"name to the hall", "of eternal fame", " ", " ",
@@ -1422,10 +1398,10 @@ public class GameScreen extends Canvas implements Runnable {
 					char c = this.nameBuffer.charAt(i);
 					for (int k = 0; k < this.fontChars.length; k++) {
 						if (c == this.fontChars[k]) {
-							this.backGraphics.setClip(buffColor, 145, 6, 7);
+							this.backGraphics.setClip(textX, 145, 6, 7);
 							this.backGraphics.drawImage(this.uiImages[6],
-									buffColor - k * 6, 145, this.imageAnchor);
-							buffColor += 5;
+									textX - k * 6, 145, this.imageAnchor);
+							textX += 5;
 						}
 					}
 				}
@@ -1435,20 +1411,20 @@ public class GameScreen extends Canvas implements Runnable {
 				this.backGraphics.drawImage(this.uiImages[10], 40, 106,
 						this.imageAnchor);
 
-				buffColor = 62;
-				int temp = 110;
+				textX = 62;
+				int textY = 110;
 
-				String roundScoreText = new StringBuffer().append("").append(
-						this.roundScore).toString();
+				String runnerHitsText = new StringBuffer().append("").append(
+						this.runnerHits).toString();
 
-				for (int i = 0; i < roundScoreText.length(); i++) {
-					char c = roundScoreText.charAt(i);
+				for (int i = 0; i < runnerHitsText.length(); i++) {
+					char c = runnerHitsText.charAt(i);
 					for (int k = 0; k < this.fontChars.length; k++) {
 						if (c == this.fontChars[k]) {
-							this.backGraphics.setClip(buffColor, temp, 6, 7);
+							this.backGraphics.setClip(textX, textY, 6, 7);
 							this.backGraphics.drawImage(this.uiImages[6],
-									buffColor - k * 6, temp, this.imageAnchor);
-							buffColor += 5;
+									textX - k * 6, textY, this.imageAnchor);
+							textX += 5;
 						}
 					}
 				}
@@ -1458,20 +1434,20 @@ public class GameScreen extends Canvas implements Runnable {
 				this.backGraphics.drawImage(this.uiImages[11], 81, 108,
 						this.imageAnchor);
 
-				buffColor = 95;
-				temp = 110;
+				textX = 95;
+				textY = 110;
 
-				String hitCountText = new StringBuffer().append("").append(
-						this.hitCount).toString();
+				String flowersText = new StringBuffer().append("").append(
+						this.flowersCollected).toString();
 
-				for (int i = 0; i < hitCountText.length(); i++) {
-					char c = hitCountText.charAt(i);
+				for (int i = 0; i < flowersText.length(); i++) {
+					char c = flowersText.charAt(i);
 					for (int k = 0; k < this.fontChars.length; k++) {
 						if (c == this.fontChars[k]) {
-							this.backGraphics.setClip(buffColor, temp, 6, 7);
+							this.backGraphics.setClip(textX, textY, 6, 7);
 							this.backGraphics.drawImage(this.uiImages[6],
-									buffColor - k * 6, temp, this.imageAnchor);
-							buffColor += 5;
+									textX - k * 6, textY, this.imageAnchor);
+							textX += 5;
 						}
 					}
 				}
@@ -1481,40 +1457,40 @@ public class GameScreen extends Canvas implements Runnable {
 				this.backGraphics.drawImage(this.uiImages[12], 116, 106,
 						this.imageAnchor);
 
-				buffColor = 129;
-				temp = 110;
+				textX = 129;
+				textY = 110;
 
-				String scoreText = new StringBuffer().append("").append(
-						this.score).toString();
+				String flyerHitsText = new StringBuffer().append("").append(
+						this.flyerHits).toString();
 
-				for (int i = 0; i < scoreText.length(); i++) {
-					char c = scoreText.charAt(i);
+				for (int i = 0; i < flyerHitsText.length(); i++) {
+					char c = flyerHitsText.charAt(i);
 					for (int k = 0; k < this.fontChars.length; k++) {
 						if (c == this.fontChars[k]) {
-							this.backGraphics.setClip(buffColor, temp, 6, 7);
+							this.backGraphics.setClip(textX, textY, 6, 7);
 							this.backGraphics.drawImage(this.uiImages[6],
-									buffColor - k * 6, temp, this.imageAnchor);
-							buffColor += 5;
+									textX - k * 6, textY, this.imageAnchor);
+							textX += 5;
 						}
 					}
 				}
 
 				this.backGraphics.setClip(0, 0, 176, 220);
 
-				buffColor = 89;
-				temp = 126;
+				textX = 89;
+				textY = 126;
 
-				String levelText = new StringBuffer().append("").append(
-						this.level).toString();
+				String awardedScoreText = new StringBuffer().append("").append(
+						this.awardedScore).toString();
 
-				for (int i = 0; i < levelText.length(); i++) {
-					char c = levelText.charAt(i);
+				for (int i = 0; i < awardedScoreText.length(); i++) {
+					char c = awardedScoreText.charAt(i);
 					for (int k = 0; k < this.fontChars.length; k++) {
 						if (c == this.fontChars[k]) {
-							this.backGraphics.setClip(buffColor, temp, 6, 7);
+							this.backGraphics.setClip(textX, textY, 6, 7);
 							this.backGraphics.drawImage(this.uiImages[6],
-									buffColor - k * 6, temp, this.imageAnchor);
-							buffColor += 5;
+									textX - k * 6, textY, this.imageAnchor);
+							textX += 5;
 						}
 					}
 				}
@@ -1572,12 +1548,12 @@ public class GameScreen extends Canvas implements Runnable {
 	 * the tenth is dropped. The list is then saved. It does not sort by score.
 	 */
 	private void addScore(String name, int score) {
-		String[] tmpStr = new String[10];
-		int[] tmpInt = new int[10];
-		String buffer = "";
+		String[] oldNames = new String[10];
+		int[] oldScores = new int[10];
+		String padding = "";
 		for (int i = 0; i < 9; i++) {
-			tmpStr[i] = this.scoreNames[i];
-			tmpInt[i] = this.scores[i];
+			oldNames[i] = this.scoreNames[i];
+			oldScores[i] = this.scores[i];
 		}
 
 		// All seven slots blank means nothing was typed.
@@ -1593,61 +1569,61 @@ public class GameScreen extends Canvas implements Runnable {
 		// pad with dots so name and score fill the same width
 		switch (totalLength) {
 		case 3:
-			buffer = "................";
+			padding = "................";
 			break;
 		case 4:
-			buffer = "...............";
+			padding = "...............";
 			break;
 		case 5:
-			buffer = "..............";
+			padding = "..............";
 			break;
 		case 6:
-			buffer = ".............";
+			padding = ".............";
 			break;
 		case 7:
-			buffer = "............";
+			padding = "............";
 			break;
 		case 8:
-			buffer = "...........";
+			padding = "...........";
 			break;
 		case 9:
-			buffer = "..........";
+			padding = "..........";
 			break;
 		case 10:
-			buffer = ".........";
+			padding = ".........";
 			break;
 		case 11:
-			buffer = "........";
+			padding = "........";
 		}
 
-		String newScore = new StringBuffer().append("").append(name.trim())
-				.append(buffer).toString();
+		String paddedName = new StringBuffer().append("").append(name.trim())
+				.append(padding).toString();
 
-		this.scoreNames[0] = newScore;
+		this.scoreNames[0] = paddedName;
 		this.scores[0] = score;
 
 		for (int i = 1; i < 10; i++) {
-			this.scoreNames[i] = tmpStr[(i - 1)];
-			this.scores[i] = tmpInt[(i - 1)];
+			this.scoreNames[i] = oldNames[(i - 1)];
+			this.scores[i] = oldScores[(i - 1)];
 		}
 
 		saveScores(this.scoreNames, this.scores);
 	}
 
 	/**
-	 * Cycles charIndex through 0..2 when two is true, or through 0..3 when it is false. It also
+	 * Cycles charIndex through 0..2 when threeLetters is true, or through 0..3 when it is false. It also
 	 * rebuilds the seven-character nameBuffer from the slots, so the screen shows the latest
 	 * letter.
 	 */
-	private void advanceCharIndex(boolean two) {
-		int variantsCount = 3;
-		if (two) {
-			variantsCount = 2;
+	private void advanceCharIndex(boolean threeLetters) {
+		int lastIndex = 3;
+		if (threeLetters) {
+			lastIndex = 2;
 		} else {
-			variantsCount = 3;
+			lastIndex = 3;
 		}
 
-		if (this.charIndex == variantsCount) {
+		if (this.charIndex == lastIndex) {
 			this.charIndex = 0;
 		} else {
 			this.charIndex += 1;
@@ -1685,18 +1661,18 @@ public class GameScreen extends Canvas implements Runnable {
 			// the start of the buffer before the next record.
 			for (int i = 1; i <= this.optionsStore.getNumRecords(); i++) {
 				this.optionsStore.getRecord(i, buffer, 0);
-				boolean curRecord = dataInputStream.readBoolean();
+				boolean value = dataInputStream.readBoolean();
 
 				switch (i) {
 				case 1:
-					if (curRecord)
+					if (value)
 						this.vibraOn = true;
 					else {
 						this.vibraOn = false;
 					}
 					break;
 				case 2:
-					if (curRecord)
+					if (value)
 						this.soundOn = true;
 					else {
 						this.soundOn = false;
@@ -1733,7 +1709,7 @@ public class GameScreen extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		if (recordsCount == 0) {
-			int[] ints = { 150, 150, 150, 150, 150, 150, 150, 150, 150, 150 };
+			int[] defaultScores = { 150, 150, 150, 150, 150, 150, 150, 150, 150, 150 };
 
 			String defaultName = "someone.........";
 
@@ -1741,7 +1717,7 @@ public class GameScreen extends Canvas implements Runnable {
 					defaultName, defaultName, defaultName, defaultName,
 					defaultName, defaultName, defaultName };
 
-			saveScores(defaultNames, ints);
+			saveScores(defaultNames, defaultScores);
 		}
 
 		try {

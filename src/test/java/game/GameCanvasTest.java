@@ -229,8 +229,8 @@ public class GameCanvasTest {
 		game.stage = 7;
 		hitFourTimes(game);
 		GameScreen entry = nameEntryAfter(game, 300);
-		assertEquals(200, get(entry, "level"));
-		assertEquals(7, get(entry, "roundScore"));
+		assertEquals(200, get(entry, "awardedScore"));
+		assertEquals(7, get(entry, "runnerHits"));
 		assertEquals(Boolean.FALSE, get(entry, "gameWon"));
 	}
 
