@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable  {
    public int effectY;
    public int slideX = -100;
    public int playerPose;
-   public int stage = 0;
+   public int runnerHits = 0;
    public int score = 0;
    public int hitState = 0;
     
@@ -67,10 +67,9 @@ public class GameCanvas extends Canvas implements Runnable  {
    private int cloudOffsetA = 0;
    private int cloudOffsetB = -176; 
    /**
-    * 20 is Graphics.TOP | LEFT (16 + 4), so every drawImage call in this class places an image by
-    * its top-left corner.
+    * Every drawImage call in this class places an image by its top-left corner.
     */
-   private int anchorFlags = 20;
+   private int anchorFlags = Graphics.TOP | Graphics.LEFT;
    private int transitionTicks = 0;
    private int frameDelay = 50;
    private int hintTimer = 0;
@@ -80,8 +79,8 @@ public class GameCanvas extends Canvas implements Runnable  {
    private int startFrame = 2;
    private int frameTick = 0;
    
-   public boolean hopRequested = false;
-   public boolean duckRequested = false;
+   public boolean walkLeftRequested = false;
+   public boolean walkRightRequested = false;
    
    public boolean spawnPaused;
    private int spawnTimer = 200;
@@ -102,7 +101,7 @@ public class GameCanvas extends Canvas implements Runnable  {
    
    public boolean blinkPhase;
    public boolean canAct;
-   private boolean waitingToStart = true;
+   private boolean sweepReady = true;
    private int flowerFrame = 0;
    private boolean flowerBonus;
    private boolean sliderAForward = true;
@@ -118,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable  {
    private boolean flyerHintPending = true;
    private boolean bonusHintPending = true;
    private boolean pauseOnShow;
-   public boolean facingRight = true;
+   public boolean facingLeft = true;
    public boolean chooseLeft;
    public boolean chooseRight;
    public boolean actionQueued;
@@ -196,7 +195,7 @@ public class GameCanvas extends Canvas implements Runnable  {
    private int rustleX;
    private int rustleY;
     
-   public int pendingSprite = 0;
+   public int hitRunnerSlot = 0;
    private int flowersCollected = 0;
    
    private char[] digitChars = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
@@ -355,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable  {
       
       introActive = false;
       // The last argument of each runner matches the case values 1 to 4 that paint() uses for
-      // pendingSprite to choose which runner to launch.
+      // hitRunnerSlot to choose which runner to knock out.
       farRightRunner = new Runner(this, true, 190, 80, 2, 1);
       farLeftRunner = new Runner(this, false, -36, 80, 6, 2);
       nearRightRunner = new Runner(this, true, 230, 80, 2, 3);
@@ -475,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable  {
       if (score > highScore) {
          newHighScore = true;
       }
-      midlet.showGameScreen(false, false, newHighScore, score, stage,
+      midlet.showGameScreen(false, false, newHighScore, score, runnerHits,
               flowersCollected, flyerHits, bonusCollected);
    }
 
@@ -515,18 +514,16 @@ public class GameCanvas extends Canvas implements Runnable  {
             if (canAct & (!gameOver)) {
                 if ((!introActive)
                         & (!this.playerDead)) {
-                    // 1 is Canvas.UP, 6 is DOWN, 2 is LEFT, 5 is RIGHT and 8 is FIRE among the
-                    // MIDP game action constants.
-                    if ((gameAction == 1)
+                    if ((gameAction == UP)
                             | (keyCode == '2')) {
                         actionQueued = true;
                     }
 
-                    if ((gameAction == 6)
+                    if ((gameAction == DOWN)
                             | (keyCode == '8')) {
                         // The lane poses 9 and 10 hold for transitionTicks paints. After that,
                         // paint() switches them to the settled poses 6 and 7.
-                        if (facingRight) {
+                        if (facingLeft) {
                             playerPose = 9;
                             playerY = 93;
                             pressedLeftLane = true;
@@ -544,7 +541,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                     }
 
                     if (keyCode == '7') {
-                        facingRight = true;
+                        facingLeft = true;
                         playerPose = 9;
                         playerY = 93;
                         pressedLeftLane = true;
@@ -554,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                     }
 
                     if (keyCode == '9') {
-                        facingRight = false;
+                        facingLeft = false;
                         playerPose = 10;
                         playerY = 93;
                         pressedRightLane = true;
@@ -563,19 +560,19 @@ public class GameCanvas extends Canvas implements Runnable  {
                         stepRequested = false;
                     }
 
-                    if ((gameAction == 8)
+                    if ((gameAction == FIRE)
                             | (keyCode == '5')) {
                         if (inputEnabled & (!attacking)) {
 
                             // throw the sweep if one is available, otherwise jump
-                            if (waitingToStart) {
+                            if (sweepReady) {
 
                                 // The sweep always travels in the direction the player faces.
                                 // paint() moves it 3 px per paint and stops it once it leaves the
                                 // screen on either side.
-                                sweepLeft = facingRight;
+                                sweepLeft = facingLeft;
 
-                                if (facingRight) {
+                                if (facingLeft) {
                                     sweepX = 72;
                                     playerPose = 0;
                                     playerY = baseY;
@@ -585,9 +582,9 @@ public class GameCanvas extends Canvas implements Runnable  {
                                     playerY = baseY;
                                 }
 
-                                // Clearing waitingToStart means only one sweep can be thrown. The
+                                // Clearing sweepReady means only one sweep can be thrown. The
                                 // flyer collision in paint() sets it back to true.
-                                this.waitingToStart = false;
+                                this.sweepReady = false;
                                 this.sweepActive = true;
                             } else {
                                 if (!actionQueued) {
@@ -608,14 +605,14 @@ public class GameCanvas extends Canvas implements Runnable  {
                 if ((keyCode == '1')
                         && (!introActive)) {
                     if (!attacking) {
-                        facingRight = true;
+                        facingLeft = true;
                         chooseLeft = true;
                         chooseRight = false;
                         actionQueued = true;
                     }
                 }
 
-                if ((gameAction == 2)
+                if ((gameAction == LEFT)
                         | (keyCode == '4')) {
                     if (!introActive) {
                         playerPose = 2;
@@ -624,8 +621,8 @@ public class GameCanvas extends Canvas implements Runnable  {
                     }
                     stepCounter = 0;
                     this.keyHeld = true;
-                    this.facingRight = true;
-                    this.hopRequested = true;
+                    this.facingLeft = true;
+                    this.walkLeftRequested = true;
                     // Holding a direction raises the speed of the two runners on that side to 3.
                     this.farLeftRunner.speed = 3;
                     this.nearLeftRunner.speed = 3;
@@ -636,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                 if (keyCode == '3') {
                     if (!introActive) {
                         if (!attacking) {
-                            facingRight = false;
+                            facingLeft = false;
                             chooseLeft = false;
                             chooseRight = true;
                             actionQueued = true;
@@ -644,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                     }
                 }
 
-                if ((gameAction == 5)
+                if ((gameAction == RIGHT)
                         | (keyCode == '6')) {
                     if (!introActive) {
                         playerPose = 5;
@@ -652,8 +649,8 @@ public class GameCanvas extends Canvas implements Runnable  {
                         playerY = baseY;
                         inputEnabled = true;
                         this.keyHeld = true;
-                        this.facingRight = false;
-                        this.duckRequested = true;
+                        this.facingLeft = false;
+                        this.walkRightRequested = true;
                         this.farRightRunner.speed = 3;
                         this.nearRightRunner.speed = 3;
                         this.chooseLeft = false;
@@ -663,11 +660,11 @@ public class GameCanvas extends Canvas implements Runnable  {
             }
         }
 
-        // -7 and -6 are the soft-key codes on many handsets. 21/22 and 42/35 ('*' and '#') cover
+        // -7 and -6 are the soft-key codes on many handsets. 21/22 and '*'/'#' cover
         // other keypads. The menu is not opened while paused or during the end transition.
         if (((keyCode == -7)
                 || (keyCode == 22)
-                || (keyCode == 35))
+                || (keyCode == KEY_POUND))
                 && ((!paused)
                 & (!transitioning))) {
             midlet.launch();
@@ -675,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable  {
 
         if (((keyCode == -6)
                 || (keyCode == 21)
-                || (keyCode == 42))) {
+                || (keyCode == KEY_STAR))) {
             if (!transitioning) {
                 if (!gameOver) {
                     // Resuming needs a new thread, because the old run loop ended when running was
@@ -712,8 +709,8 @@ public class GameCanvas extends Canvas implements Runnable  {
         if (canAct & (!gameOver)) {
 
             gameAction = getGameAction(keyCode);
-            hopRequested = false;
-            duckRequested = false;
+            walkLeftRequested = false;
+            walkRightRequested = false;
             stepRequested = false;
  
             if (!playerDead) {
@@ -726,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable  {
             // logic in paint() then returns the player to standing.
             if ((pressedLeftLane) | (pressedRightLane)) {
                 inputEnabled = false;
-                if (facingRight) {
+                if (facingLeft) {
                     playerPose = 9;
                     playerY = 93;
                     pressedLeftLane = false;
@@ -739,13 +736,13 @@ public class GameCanvas extends Canvas implements Runnable  {
                 }
             }
           
-            if ((gameAction == 5)
+            if ((gameAction == RIGHT)
                     | (keyCode == '6')
-                    | (gameAction == 2)
+                    | (gameAction == LEFT)
                     | (keyCode == '4')
-                    | (gameAction == 8)
+                    | (gameAction == FIRE)
                     | (keyCode == '5')) {
-                if (facingRight) {
+                if (facingLeft) {
                     playerPose = 2;
                     stepCounter = 0;
                     playerY = baseY;
@@ -774,9 +771,9 @@ public class GameCanvas extends Canvas implements Runnable  {
        
       playerDead = true;
       canAct = false;
-      facingRight = false;
-      hopRequested = false;
-      duckRequested = false;
+      facingLeft = false;
+      walkLeftRequested = false;
+      walkRightRequested = false;
       // stepRequested stays true so the ground keeps scrolling while the player falls. That
       // scrolling is what lets deadFrames count up.
       stepRequested = true;
@@ -802,7 +799,7 @@ public class GameCanvas extends Canvas implements Runnable  {
     private void resetPose() {
         this.attackFrame = 0;
 
-        if (this.facingRight) {
+        if (this.facingLeft) {
             playerPose = 2;
         } else {
             playerPose = 5;
@@ -860,8 +857,8 @@ public class GameCanvas extends Canvas implements Runnable  {
     private void resetGame() {
         playerPose = 2;
         stepCounter = 0;
-        hopRequested = false;
-        duckRequested = false;
+        walkLeftRequested = false;
+        walkRightRequested = false;
         attacking = false;
         inputEnabled = true;
         playerY = startY;
@@ -870,8 +867,8 @@ public class GameCanvas extends Canvas implements Runnable  {
         // hitLineX is the single x used for ground, dust and flower contact. It is fixed here at
         // 12 px into the player sprite.
         hitLineX = playerX + 12;
-        hopRequested = false;
-        duckRequested = false;
+        walkLeftRequested = false;
+        walkRightRequested = false;
 
         this.playerDead = false;
         this.pressedLeftLane = false;
@@ -885,7 +882,7 @@ public class GameCanvas extends Canvas implements Runnable  {
         transitioning = false;
         this.gameOverShown = false;
         this.stageSpawnDone = false;
-        this.facingRight = true;
+        this.facingLeft = true;
         this.scrollFrozen = false;
         this.introActive = true;
         this.stepRequested = false;
@@ -928,14 +925,13 @@ public class GameCanvas extends Canvas implements Runnable  {
             score = 0;
             lives = 3;
             energy = 20;
-            energy = 20;
             energyCap = 20;
             spawnTimer = 200;
             difficulty = 1;
             this.flowerRounds = 0;
             this.flowersCollected = 0;
             this.flyerHits = 0;
-            this.waitingToStart = true;
+            this.sweepReady = true;
         }
         this.slideX = -100;
         this.attackFrame = 0;
@@ -1035,8 +1031,8 @@ public class GameCanvas extends Canvas implements Runnable  {
                 if (frameTick == 0) {
 
                     if (inputEnabled & (!introActive)) {
-                        if (this.hopRequested) {
-                            // Walking right cycles the poses 2, 0, 2, 1. stepCounter tells apart
+                        if (this.walkLeftRequested) {
+                            // Walking left cycles the poses 2, 0, 2, 1. stepCounter tells apart
                             // the two visits to pose 2.
                             if ((playerPose == 2) & (stepCounter == 0)) {
                                 playerPose = 0;
@@ -1055,8 +1051,8 @@ public class GameCanvas extends Canvas implements Runnable  {
                             this.stepRequested = true;
                         }
 
-                        if (this.duckRequested) {
-                            // Walking left cycles the poses 5, 3, 5, 4 in the same way.
+                        if (this.walkRightRequested) {
+                            // Walking right cycles the poses 5, 3, 5, 4 in the same way.
                             if ((playerPose == 5) & (stepCounter == 0)) {
                                 playerPose = 3;
                                 stepCounter++;
@@ -1076,7 +1072,7 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                         if (this.actionQueued) {
 
-                            if (facingRight) {
+                            if (facingLeft) {
                                 if (!attacking) {
                                     playerPose = 0;
                                     // The attack lifts the player 8 px, then moves y by -3, -2,
@@ -1275,7 +1271,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                     // The two ground segments are placed end to end and move in slideStep steps.
                     // Every reset point (0, -200, 176, -24) and the step of 2 are even, so the x
                     // == 94 tests below are reachable. An odd step would skip them.
-                    if (facingRight) {
+                    if (facingLeft) {
 
                         if ((this.sliderAX == 0) && (this.energy > 0)) {
                             this.sliderBX = -200;
@@ -1305,7 +1301,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                             this.sliderBX += this.slideStep;
                         }
 
-                        // Each segment passing x = 94 while facing right counts one unit of
+                        // Each segment passing x = 94 while facing left counts one unit of
                         // progress. Energy drops by 1 and the score rises by the number of lives
                         // left. At 3 lives, 20 crossings add 60.
                         if (((this.sliderAX == 94) | (this.sliderBX == 94)) & (this.energy > 0)) {
@@ -1487,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                                 // A flyer appears once per stage, only after the sweep has been
                                 // thrown, and only when waitTicks hits exactly 10. Any later stage
                                 // with a spawn clears stageSpawnDone so the next flyer can come.
-                                if ((!stageSpawnDone) & (!waitingToStart) & (waitTicks == 10)) {
+                                if ((!stageSpawnDone) & (!sweepReady) & (waitTicks == 10)) {
                                     this.flyerActive = true;
                                     aiWaiting = false;
                                     this.stageSpawnDone = true;
@@ -1550,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                         case 6:
                             if (!spawnPaused) {
                                 aiWaiting = true;
-                                if ((!stageSpawnDone) & (!waitingToStart) & (waitTicks == 10)) {
+                                if ((!stageSpawnDone) & (!sweepReady) & (waitTicks == 10)) {
                                     this.flyerActive = true;
                                     aiWaiting = false;
                                     this.stageSpawnDone = true;
@@ -1627,7 +1623,7 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                             if (!spawnPaused) {
                                 aiWaiting = true;
-                                if ((!stageSpawnDone) & (!waitingToStart) & (waitTicks == 10)) {
+                                if ((!stageSpawnDone) & (!sweepReady) & (waitTicks == 10)) {
                                     this.flyerActive = true;
                                     aiWaiting = false;
                                     this.stageSpawnDone = true;
@@ -1695,7 +1691,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                         case 12:
                             if (!spawnPaused) {
                                 aiWaiting = true;
-                                if ((!stageSpawnDone) & (!waitingToStart) & (waitTicks == 10)) {
+                                if ((!stageSpawnDone) & (!sweepReady) & (waitTicks == 10)) {
                                     this.flyerActive = true;
                                     aiWaiting = false;
                                     this.stageSpawnDone = true;
@@ -1755,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                         case 15:
                             if (!spawnPaused) {
                                 aiWaiting = true;
-                                if ((!stageSpawnDone) & (!waitingToStart) & (waitTicks == 10)) {
+                                if ((!stageSpawnDone) & (!sweepReady) & (waitTicks == 10)) {
                                     this.flyerActive = true;
                                     aiWaiting = false;
                                     this.stageSpawnDone = true;
@@ -1819,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable  {
                         case 18:
                             if (!spawnPaused) {
                                 aiWaiting = true;
-                                if ((!stageSpawnDone) & (!waitingToStart) & (waitTicks == 10)) {
+                                if ((!stageSpawnDone) & (!sweepReady) & (waitTicks == 10)) {
                                     this.flyerActive = true;
                                     aiWaiting = false;
                                     this.stageSpawnDone = true;
@@ -1959,15 +1955,15 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                 this.flyerX += 2;
 
-                // Touching the flyer gives the sweep back (waitingToStart) and counts a hit only
+                // Touching the flyer gives the sweep back (sweepReady) and counts a hit only
                 // if the sweep was in use. Repeated contact in later frames adds no further hits.
                 if ((this.playerX < this.flyerX + 2) & (this.playerX + 22 > this.flyerX + 10) & (this.flyerY + 32 > this.playerY)) {
                     this.flyerFlapping = false;
                     
-                    if (!waitingToStart) {
+                    if (!sweepReady) {
                        this.flyerHits++;
                     }
-                    waitingToStart = true;
+                    sweepReady = true;
                 }
                 if ((this.flyerX > 176) | (this.flyerY < -40)) {
                     this.flyerActive = false;
@@ -1980,18 +1976,18 @@ public class GameCanvas extends Canvas implements Runnable  {
                 // Each ground segment's solid span is x + 2 to x + 192. A hit happens when
                 // hitLineX falls in the gap between the end of one segment and the start of the
                 // other. Attacking jumps over the gap.
-                int rightRunnerLeft = this.sliderAX + 2;
-                int rightRunnerRight = this.sliderAX + 192;
-                int leftRunnerLeft = this.sliderBX + 2;
-                int leftRunnerRight = this.sliderBX + 192;
+                int groundALeft = this.sliderAX + 2;
+                int groundARight = this.sliderAX + 192;
+                int groundBLeft = this.sliderBX + 2;
+                int groundBRight = this.sliderBX + 192;
 
-                if (((hitLineX < rightRunnerLeft) & (hitLineX > leftRunnerRight))
-                        | ((hitLineX < leftRunnerLeft) & (hitLineX > rightRunnerRight))) {
+                if (((hitLineX < groundALeft) & (hitLineX > groundBRight))
+                        | ((hitLineX < groundBLeft) & (hitLineX > groundARight))) {
 
                     if (!playerDead) {
                         onPlayerHit();
                     }
-                    this.facingRight = false;
+                    this.facingLeft = false;
                 }
 
                 if (playerDead) {
@@ -2095,7 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                 if (this.stepRequested) {
 
-                    if (this.facingRight) {
+                    if (this.facingLeft) {
                         flower1X += 2;
                         flower2X += 2;
                         flower3X += 2;
@@ -2283,30 +2279,30 @@ public class GameCanvas extends Canvas implements Runnable  {
             // runner appears one step behind its updated position.
             if (farRightActive) {
                 farRightRunner.update();
-                backGraphics.drawImage(runnerImages[farRightRunner.animState], farRightRunner.posX, farRightRunner.timer, anchorFlags);
+                backGraphics.drawImage(runnerImages[farRightRunner.animState], farRightRunner.posX, farRightRunner.posY, anchorFlags);
             }
 
             if (farLeftActive) {
                 farLeftRunner.update();
-                backGraphics.drawImage(runnerImages[farLeftRunner.animState], farLeftRunner.posX, farLeftRunner.timer, anchorFlags);
+                backGraphics.drawImage(runnerImages[farLeftRunner.animState], farLeftRunner.posX, farLeftRunner.posY, anchorFlags);
             }
 
             if (nearRightActive) {
-                backGraphics.drawImage(runnerImages[nearRightRunner.animState], nearRightRunner.posX, nearRightRunner.timer, anchorFlags);
+                backGraphics.drawImage(runnerImages[nearRightRunner.animState], nearRightRunner.posX, nearRightRunner.posY, anchorFlags);
                 nearRightRunner.update();
             }
 
             if (nearLeftActive) {
-                backGraphics.drawImage(runnerImages[nearLeftRunner.animState], nearLeftRunner.posX, nearLeftRunner.timer, anchorFlags);
+                backGraphics.drawImage(runnerImages[nearLeftRunner.animState], nearLeftRunner.posX, nearLeftRunner.posY, anchorFlags);
                 nearLeftRunner.update();
             }
 
-            backGraphics.drawImage(effectImages[0], farRightRunner.offsetX, farRightRunner.frameIndex, anchorFlags);
-            backGraphics.drawImage(effectImages[0], nearRightRunner.offsetX, nearRightRunner.frameIndex, anchorFlags);
+            backGraphics.drawImage(effectImages[0], farRightRunner.effectX, farRightRunner.effectY, anchorFlags);
+            backGraphics.drawImage(effectImages[0], nearRightRunner.effectX, nearRightRunner.effectY, anchorFlags);
 
-            // pendingSprite from 1 to 4 selects which runner to launch, using the same numbers
+            // hitRunnerSlot from 1 to 4 selects which runner to knock out, using the same numbers
             // passed to the runner constructors. It is cleared after a single use.
-            if (pendingSprite > 0) {
+            if (hitRunnerSlot > 0) {
                 backGraphics.drawImage(effectImages[4], effectX, effectY, anchorFlags);
 
                 // A pending obstacle hit is resolved here too, so it is not applied twice in one
@@ -2316,22 +2312,22 @@ public class GameCanvas extends Canvas implements Runnable  {
                     onPlayerHit();
                 }
 
-                switch (pendingSprite) {
+                switch (hitRunnerSlot) {
                     case 1:
-                        farRightRunner.advance();
+                        farRightRunner.knockOut();
                         break;
                     case 2:
-                        farLeftRunner.advance();
+                        farLeftRunner.knockOut();
                         break;
                     case 3:
-                        nearRightRunner.advance();
+                        nearRightRunner.knockOut();
                         break;
                     case 4:
-                        nearLeftRunner.advance();
+                        nearLeftRunner.knockOut();
                         break;
                 }
 
-                pendingSprite = 0;
+                hitRunnerSlot = 0;
             }
 
             backGraphics.drawImage(signImages[1], this.slideX, 74, anchorFlags);
@@ -2419,7 +2415,7 @@ public class GameCanvas extends Canvas implements Runnable  {
 
                 backGraphics.setClip(0, 0, 176, 220);
 
-                if (waitingToStart) {
+                if (sweepReady) {
                     backGraphics.drawImage(flyerImages[2], 106, 4, anchorFlags);
                 }
 
@@ -2436,8 +2432,8 @@ public class GameCanvas extends Canvas implements Runnable  {
                             scrollFrozen = true;
                             stepRequested = false;
                             canAct = false;
-                            hopRequested = false;
-                            duckRequested = false;
+                            walkLeftRequested = false;
+                            walkRightRequested = false;
                             showTapHint = false;
                             endingSequence = true;
                             playerPose = 2;

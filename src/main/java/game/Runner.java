@@ -15,65 +15,65 @@ public class Runner {
 	private int tickCounter;
 	private GameCanvas screen;
 	public boolean changed;
-	public int offsetX;
-	public int frameIndex;
+	public int effectX;
+	public int effectY;
 	public int animState;
-	private boolean ducking;
+	private boolean hopping;
 	private boolean jumping;
 	private int slot;
 	public int speed;
 	private boolean initialGrounded;
 	private int startAnim;
 	public int startPos;
-	private int startTime;
+	private int startPosY;
 	public boolean wantsJump;
 	public int sequenceIndex = 0;
 	public int posX;
-	public int timer;
+	public int posY;
 	private boolean recovering;
 
 	/**
-	 * Start values are kept so reset can restore them. car (1–4) picks which screen flag reset
+	 * Start values are kept so reset can restore them. slot (1–4) picks which screen flag reset
 	 * clears.
 	 */
-	public Runner(GameCanvas parent, boolean grounded, int startN7, int timerStart, int anim,
-			int car) {
+	public Runner(GameCanvas parent, boolean grounded, int startX, int startY, int anim,
+			int slot) {
 		speed = 3;
 		tickCounter = 2;
 		this.screen = parent;
 		startAnim = anim;
-		startPos = startN7;
-		startTime = timerStart;
+		startPos = startX;
+		startPosY = startY;
 		initialGrounded = grounded;
 		this.grounded = grounded;
 
 		recovering = false;
-		slot = car;
+		this.slot = slot;
 	}
 
 	/**
-	 * After this, update moves the object right 3 per tick until timer reaches 220, and then
+	 * After this, update moves the object right 3 per tick until posY reaches 220, and then
 	 * resets it.
 	 */
-	public void advance() {
+	public void knockOut() {
 
 		done = true;
 		screen.dustLeftActive = false;
 		screen.dustRightActive = false;
-		screen.stage++;
+		screen.runnerHits++;
 		screen.comboCount++;
 		active = false;
 		if (grounded) {
 
-			offsetX = posX + 16;
+			effectX = posX + 16;
 
-			frameIndex = timer;
+			effectY = posY;
 			changed = true;
-			timer += 8;
+			posY += 8;
 
 			animState = 3;
 		} else {
-			timer += 8;
+			posY += 8;
 			animState = 7;
 
 		}
@@ -129,31 +129,31 @@ public class Runner {
 				}
 				tickCounter = 2;
 			}
-			// Ducking lasts 5 ticks at speed 4, then returns to the walk start with timer 80.
-			if (ducking) {
+			// Hopping lasts 5 ticks at speed 4, then returns to the walk start at posY 80.
+			if (hopping) {
 				stateTimer++;
 				if (stateTimer == 5) {
 
 					if (grounded) {
 						animState = 2;
-						timer = 80;
+						posY = 80;
 						sequenceIndex = 0;
 					} else {
 						animState = 6;
-						timer = 80;
+						posY = 80;
 						sequenceIndex = 0;
 					}
 
 					speed = 3;
-					ducking = false;
+					hopping = false;
 					stateTimer = 0;
 				} else {
 					if (grounded) {
 						animState = 0;
-						timer = 72;
+						posY = 72;
 					} else {
 						animState = 4;
-						timer = 72;
+						posY = 72;
 
 					}
 					speed = 4;
@@ -169,7 +169,7 @@ public class Runner {
 						stateTimer++;
 						if (stateTimer == 4) {
 							animState = 10;
-							timer = 80;
+							posY = 80;
 							stateTimer = 0;
 
 						}
@@ -178,7 +178,7 @@ public class Runner {
 						stateTimer++;
 						if (stateTimer == 6) {
 							animState = 12;
-							timer = 80;
+							posY = 80;
 							screen.dustLeftActive = true;
 
 							screen.dustX = posX - 10;
@@ -192,7 +192,7 @@ public class Runner {
 						stateTimer++;
 						if (stateTimer == 6) {
 							animState = 2;
-							timer = 80;
+							posY = 80;
 							stateTimer = 0;
 							recovering = true;
 
@@ -213,7 +213,7 @@ public class Runner {
 						stateTimer++;
 						if (stateTimer == 4) {
 							animState = 11;
-							timer = 80;
+							posY = 80;
 							stateTimer = 0;
 
 						}
@@ -223,7 +223,7 @@ public class Runner {
 						if (stateTimer == 4) {
 							animState = 13;
 
-							timer = 80;
+							posY = 80;
 							posX += 5;
 
 							screen.dustX = posX + 12;
@@ -238,7 +238,7 @@ public class Runner {
 						stateTimer++;
 						if (stateTimer == 4) {
 							animState = 6;
-							timer = 80;
+							posY = 80;
 							posX -= 5;
 							stateTimer = 0;
 							recovering = true;
@@ -278,18 +278,18 @@ public class Runner {
 			// Slider spans run from x+2 to x+192. The gap tests below catch a position between one
 			// slider's end and the other's start. For example, sliderAX 0 and sliderBX 250 give a
 			// gap of 192..252.
-			final int m = screen.sliderAX + 2;
-			final int s = screen.sliderAX + 192;
-			final int r = screen.sliderBX + 2;
-			final int v = screen.sliderBX + 192;
-			int m2 = screen.playerX + 2;
-			int s2;
+			final int groundALeft = screen.sliderAX + 2;
+			final int groundARight = screen.sliderAX + 192;
+			final int groundBLeft = screen.sliderBX + 2;
+			final int groundBRight = screen.sliderBX + 192;
+			int playerLeft = screen.playerX + 2;
+			int playerRight;
 			// The player window is 18 px wide, or 33 px while a lane key is held. For example,
 			// playerX 50 gives 52..70 or 52..85.
 			if (screen.pressedRightLane | screen.pressedLeftLane) {
-				s2 = screen.playerX + 35;
+				playerRight = screen.playerX + 35;
 			} else {
-				s2 = screen.playerX + 20;
+				playerRight = screen.playerX + 20;
 			}
 			if (grounded) {
 				if (collided & animState == 9) {
@@ -297,34 +297,34 @@ public class Runner {
 					stateTimer++;
 					if (stateTimer == 4) {
 						animState = 8;
-						timer = 107;
+						posY = 107;
 						stateTimer = 0;
 					}
 				}
 
-				int v2 = screen.slideX + 60;
-				int v3 = screen.slideX + 25;
+				int signEnd = screen.slideX + 60;
+				int signStart = screen.slideX + 25;
 
 				// Stops only while spawnPaused and within slideX+25..slideX+60 (and below 176). It
 				// resumes once it has passed below slideX+25.
-				if (!ducking & !collided & !jumping) {
-					if (posX > v3
-							&& posX < v2
+				if (!hopping & !collided & !jumping) {
+					if (posX > signStart
+							&& posX < signEnd
 							&& posX < 176
 							&& screen.spawnPaused) {
 						collided = true;
 						active = false;
 						animState = 9;
-						timer = 98;
+						posY = 98;
 
 					}
 				} else {
 
-					if (posX < v3) {
+					if (posX < signStart) {
 						speed = 3;
 						animState = 2;
 						sequenceIndex = 0;
-						timer = 80;
+						posY = 80;
 						collided = false;
 						active = true;
 
@@ -334,17 +334,17 @@ public class Runner {
 
 				// A queued action outside chooseLeft scores 5 only while comboCount is under 4.
 				// Any other contact hits the player.
-				if (posX > m2 & posX < s2
+				if (posX > playerLeft & posX < playerRight
 						&& !screen.playerDead) {
 					if (!screen.chooseLeft & screen.actionQueued) {
 						if (screen.comboCount < 4) {
 							screen.score += 5;
 						}
-						screen.pendingSprite = slot;
+						screen.hitRunnerSlot = slot;
 						screen.effectX = posX;
 						screen.effectY = 100;
 
-						ducking = false;
+						hopping = false;
 					} else {
 						screen.onPlayerHit();
 					}
@@ -352,25 +352,25 @@ public class Runner {
 				}
 
 				if (!collided) {
-					final int m3 = screen.slideX + 45;
-					if ((m3 > posX & m3 < posX + 10
+					final int signHitX = screen.slideX + 45;
+					if ((signHitX > posX & signHitX < posX + 10
 							& posX < 176 & posX > 0)
 							| (screen.sweepActive & screen.sweepX > posX
 									& screen.sweepX < posX + 18)) {
-						screen.pendingSprite = slot;
+						screen.hitRunnerSlot = slot;
 						screen.effectX = posX;
-						screen.effectY = timer - 5;
+						screen.effectY = posY - 5;
 
 					}
 				}
 
-				if (!ducking & !collided & !jumping & (posX < m & posX > v | posX < r & posX > s)) {
-					ducking = true;
+				if (!hopping & !collided & !jumping & (posX < groundALeft & posX > groundBRight | posX < groundBLeft & posX > groundARight)) {
+					hopping = true;
 				}
 
 				// The jump may only start left of 150. The other direction requires a position
 				// right of 8.
-				if (!jumping & posX < 150 & wantsJump & !ducking & !collided
+				if (!jumping & posX < 150 & wantsJump & !hopping & !collided
 						& !screen.playerDead
 						& (!screen.dustLeftActive & !screen.dustRightActive)) {
 
@@ -383,15 +383,15 @@ public class Runner {
 
 				}
 
-				// While ducking after the player dies, it drifts an extra 3 px left each tick.
-				if (ducking & screen.playerDead) {
+				// While hopping after the player dies, it drifts an extra 3 px left each tick.
+				if (hopping & screen.playerDead) {
 
 					posX -= 3;
 				}
 
 				if ((collided | jumping) & screen.stepRequested) {
 
-					if (screen.facingRight) {
+					if (screen.facingLeft) {
 						posX += speed;
 					} else {
 						posX -= speed;
@@ -405,43 +405,43 @@ public class Runner {
 					reset();
 				}
 			} else {
-				if (!ducking & !jumping & !collided) {
-					final int s3 = posX + 17;
-					if (s3 < m & s3 > v
-							| s3 < r & s3 > s) {
-						ducking = true;
+				if (!hopping & !jumping & !collided) {
+					final int frontX = posX + 17;
+					if (frontX < groundALeft & frontX > groundBRight
+							| frontX < groundBLeft & frontX > groundARight) {
+						hopping = true;
 						speed = 4;
 						posX += 6;
 
 					}
 				}
 
-				boolean st1 = false;
+				boolean signShown = false;
 
-				int h = screen.slideX + 40;
-				int k3 = screen.slideX;
+				int landEnd = screen.slideX + 40;
+				int landStart = screen.slideX;
 				// Landing needs slideX above zero. Landing switches the object to the grounded,
 				// leftward track.
-				if (k3 > 0) {
-					st1 = true;
+				if (landStart > 0) {
+					signShown = true;
 				}
-				if (!collided & (st1 & (posX > k3 & posX < h))) {
+				if (!collided & (signShown & (posX > landStart & posX < landEnd))) {
 					grounded = true;
 					animState = 2;
 					sequenceIndex = 0;
 				}
 				// posX + 22 is used as the leading edge when moving right.
-				if (posX + 22 > m2 & posX + 22 < s2
+				if (posX + 22 > playerLeft & posX + 22 < playerRight
 						&& !screen.playerDead) {
 					if (!screen.chooseRight & screen.actionQueued) {
 						if (screen.comboCount < 4) {
 							screen.score += 5;
 						}
-						screen.pendingSprite = slot;
+						screen.hitRunnerSlot = slot;
 						screen.effectX = posX;
 						screen.effectY = 100;
 
-						ducking = false;
+						hopping = false;
 					} else {
 						screen.onPlayerHit();
 						grounded = true;
@@ -450,7 +450,7 @@ public class Runner {
 						speed = 4;
 					}
 				}
-				if (!jumping & posX > 8 & wantsJump & !ducking & !collided
+				if (!jumping & posX > 8 & wantsJump & !hopping & !collided
 						& !screen.playerDead
 						& (!screen.dustLeftActive & !screen.dustRightActive)) {
 
@@ -465,21 +465,21 @@ public class Runner {
 
 				if ((collided | jumping) & screen.stepRequested) {
 
-					if (screen.facingRight) {
+					if (screen.facingLeft) {
 						posX += speed;
 					} else {
 						posX -= speed;
 					}
 				}
 				if (!collided) {
-					final int m3 = screen.slideX + 45;
-					if (m3 > posX
-							& m3 < posX + 10
+					final int signHitX = screen.slideX + 45;
+					if (signHitX > posX
+							& signHitX < posX + 10
 							& posX < 176 & posX > 0
 							| (screen.sweepActive & (screen.sweepX > posX & screen.sweepX < posX + 18))) {
-						screen.pendingSprite = slot;
+						screen.hitRunnerSlot = slot;
 						screen.effectX = posX;
-						screen.effectY = timer - 5;
+						screen.effectY = posY - 5;
 
 					}
 				}
@@ -492,12 +492,12 @@ public class Runner {
 				}
 			}
 		} else {
-			// timer rises 3 per tick. From 80 it reaches 220 in about 47 ticks.
+			// posY rises 3 per tick. From 80 it reaches 220 in about 47 ticks.
 			posX += 3;
-			if (timer < 220) {
-				timer += 3;
-				offsetX += 4;
-				frameIndex++;
+			if (posY < 220) {
+				posY += 3;
+				effectX += 4;
+				effectY++;
 				changed = true;
 			} else {
 				reset();
@@ -509,7 +509,7 @@ public class Runner {
 	 * Restores start values and frees this slot's flag on the screen. Slots outside 1–4 free none.
 	 */
 	public void reset() {
-		timer = startTime;
+		posY = startPosY;
 		posX = startPos;
 		animState = startAnim;
 		active = false;
@@ -518,8 +518,8 @@ public class Runner {
 		sequenceIndex = 0;
 		changed = false;
 
-		offsetX = startPos;
-		frameIndex = startTime;
+		effectX = startPos;
+		effectY = startPosY;
 		grounded = initialGrounded;
 		tickCounter = 2;
 		jumping = false;

@@ -84,13 +84,13 @@ public class GameCanvasTest {
 
 		press(game, '5');
 		assertTrue(game.sweepActive);
-		assertEquals(Boolean.FALSE, get(game, "waitingToStart"));
+		assertEquals(Boolean.FALSE, get(game, "sweepReady"));
 		hold(game, '5');
 		assertTrue(game.actionQueued);
 		release(game, '5');
 		hold(game, '3');
 		assertTrue(game.actionQueued);
-		assertFalse(game.facingRight);
+		assertFalse(game.facingLeft);
 		paint(game, 2);
 		assertTrue(game.playerY < game.baseY);
 	}
@@ -112,7 +112,7 @@ public class GameCanvasTest {
 		paintUntil(game, 30, () -> (Boolean) get(game, "flyerActive"));
 		paintUntil(game, 50, () -> (Integer) get(game, "flyerX") >= 70);
 		hold(game, UP);
-		paintUntil(game, 10, () -> (Boolean) get(game, "waitingToStart"));
+		paintUntil(game, 10, () -> (Boolean) get(game, "sweepReady"));
 		release(game, UP);
 		assertEquals(1, get(game, "flyerHits"));
 	}
@@ -126,7 +126,7 @@ public class GameCanvasTest {
 		assertEquals(x + 3, runner.posX);
 		paintUntil(game, 60, () -> runner.posX > 50);
 		hold(game, UP);
-		paintUntil(game, 14, () -> game.stage == 1);
+		paintUntil(game, 14, () -> game.runnerHits == 1);
 		release(game, UP);
 		assertEquals(5, game.score);
 		assertEquals(3, game.lives);
@@ -140,7 +140,7 @@ public class GameCanvasTest {
 		final GameCanvas game = withARunner(true);
 		paintUntil(game, 80, () -> game.playerDead);
 		assertEquals(2, game.lives);
-		assertEquals(0, game.stage);
+		assertEquals(0, game.runnerHits);
 		assertFalse(game.canAct);
 		paintUntil(game, 250, () -> !game.playerDead);
 		assertTrue(game.introActive);
@@ -226,7 +226,7 @@ public class GameCanvasTest {
 	public void aRunBeatingTheTopScoreEndsInTheNameEntryWithItsFigures() throws Exception {
 		final GameCanvas game = playing(150);
 		game.score = 200;
-		game.stage = 7;
+		game.runnerHits = 7;
 		hitFourTimes(game);
 		GameScreen entry = nameEntryAfter(game, 300);
 		assertEquals(200, get(entry, "awardedScore"));
