@@ -1611,8 +1611,8 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Cycles charIndex through 0..2 when threeLetters is true, or through 0..3 when it is false. It also
-	 * rebuilds the seven-character nameBuffer from the slots, so the screen shows the latest
+	 * Cycles charIndex through 0..2 when threeLetters is true, or through 0..3 when it is false. It
+	 * also rebuilds the seven-character nameBuffer from the slots, so the screen shows the latest
 	 * letter.
 	 */
 	private void advanceCharIndex(boolean threeLetters) {

@@ -364,7 +364,8 @@ public class Runner {
 					}
 				}
 
-				if (!hopping & !collided & !jumping & (posX < groundALeft & posX > groundBRight | posX < groundBLeft & posX > groundARight)) {
+				if (!hopping & !collided & !jumping
+						& (posX < groundALeft & posX > groundBRight | posX < groundBLeft & posX > groundARight)) {
 					hopping = true;
 				}
 
